@@ -1,0 +1,20 @@
+package com.mivorio.dev455392.app974442;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and shows a long toast (duration 1).
+ */
+final class Audio533512$19 implements Runnable {
+    final Audio533512 owner;
+
+    Audio533512$19(Audio533512 audio533512) {
+        this.owner = audio533512;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev455392.app974442;
+
+final class Audio533909$16 implements MetadataTask.FetchListener {
+    final Audio533909 activity;
+    final AudioItem item;
+
+    Audio533909$16(Audio533909 activity, AudioItem item) {
+        super();
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(LoadResult loadResult) {
+        // Passes the result on together with the item this listener was made for.
+        Audio533909.access$3300(activity, item, loadResult);
+    }
+
+    @Override
+    public final void onError(String result, int resultCode) {
+        // Only codes -3 and -1 keep the error text in lastBadHtml. Other codes are ignored.
+        switch (resultCode) {
+            case -3:
+            case -1: {
+                this.activity.lastBadHtml = result;
+            }
+
+            default: {
+                break;
+            }
+        }
+    }
+}

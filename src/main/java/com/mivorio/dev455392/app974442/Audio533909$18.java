@@ -1,0 +1,30 @@
+package com.mivorio.dev455392.app974442;
+
+final class Audio533909$18 implements Runnable {
+    final Audio533909 activity;
+    final AudioItem item;
+
+    Audio533909$18(Audio533909 activity, AudioItem item) {
+        super();
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio533909.access$5300(this.activity);
+        Audio533909.access$5500(this.activity);
+        // Fills the same fields as the metadata callback, with artist, album and year left empty.
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio533909.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+        // Shown only after the fields and the showingTrackInfo flag are set.
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev455392.app974442;
+
+final class Audio533926$16 implements MetadataTask.FetchListener {
+	final Audio533926 outer;
+	final AudioItem audioItem;
+	
+	Audio533926$16(Audio533926 activity, AudioItem audioItem2) {
+		outer = activity;
+		audioItem = audioItem2;
+	}
+
+	@Override
+	public final void onResult(LoadResult result) {
+		outer.showTrackInfo(audioItem, result);
+	}
+
+	@Override
+	public final void onStatus(String url, int status) {
+		// Only these two statuses record the url
+		switch(status) {
+		// Only statuses -3 and -1 store the url in lastBadHtml. All other statuses are ignored.
+		case -3:
+		case -1:
+			outer.lastBadHtml = url;
+			break;
+
+		default:
+			break;
+		}
+	}
+}

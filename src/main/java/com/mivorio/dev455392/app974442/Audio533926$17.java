@@ -1,0 +1,56 @@
+package com.mivorio.dev455392.app974442;
+
+final class Audio533926$17 implements MetadataCallback {
+	final Audio533926 outer;
+	final AudioItem audioItem;
+	
+	Audio533926$17(Audio533926 activity, AudioItem audioItem2) {
+		outer = activity;
+		audioItem = audioItem2;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// The title and description always come from the local audio item, never from the fetched
+		// track info.
+		outer.removeDialog(3);
+
+		// Stop blinking
+		outer.stopBlinking();
+
+		// use current track title
+		outer.trackInfoTitle = audioItem.title;
+
+		// Did we get any track info?
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+
+			// Set values to empty
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+			
+		}
+		// This is cleared on every result, whether or not track info arrived.
+		outer.trackInfoShoutcast = "";
+		
+		// Use local description
+		outer.trackInfoDescription = audioItem.description;
+
+		// Update the panel
+		outer.updateTrackInfoView();
+
+		// Show it
+		outer.showingTrackInfo = true;
+
+		// Start refreshing progress
+		outer.startRefreshProgress();
+
+		// show the track info dialog
+		outer.showDialog(2);
+
+	}
+}

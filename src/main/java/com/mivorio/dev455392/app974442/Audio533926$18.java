@@ -1,0 +1,32 @@
+package com.mivorio.dev455392.app974442;
+
+final class Audio533926$18 implements Runnable {
+	final Audio533926 outer;
+	final AudioItem audioItem;
+	
+	Audio533926$18(Audio533926 activity, AudioItem audioItem2) {
+		outer = activity;
+		audioItem = audioItem2;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+
+		// This path sets the same fields as a null track-info result, but progress refreshing
+		// starts before they are set.
+		outer.stopBlinking();
+
+		// Start refreshing progress
+		outer.startRefreshProgress();
+		outer.trackInfoTitle = audioItem.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = audioItem.description;
+		outer.updateTrackInfoView();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}
