@@ -1,27 +1,27 @@
 package com.mivorio.dev455392.app974442;
 
-final class Audio533512$16 implements Picker.Listener {
-    final Audio533512 owner;
+final class Audio533512$16 implements BackgroundTask.FetchListener {
+    final Audio533522 owner;
     final AudioItem item;
 
-    Audio533512$16(Audio533512 audio533512, AudioItem audioItem) {
+    Audio533512$16(Audio533522 audio533512, AudioItem audioItem) {
         this.owner = audio533512;
         this.item = audioItem;
     }
 
     @Override
-    public final void onItemPicked(PlaylistItem pickedItem) {
-        Audio533512.applyItem(this.owner, this.item, pickedItem);
+    public final void onResult(LoadResult loadResult) {
+        this.owner.showTrackInfo(this.item, loadResult);
     }
 
     /**
-     * Reasons -3 and -1 store the chosen file name. Any other reason leaves selectedPath as it
-     * was.
+     * Reasons -3 and -1 store the station URL whose status page is bad. Any other reason leaves
+     * mLastTrackUrl as it was.
      */
     @Override
-    public final void onPickerResult(String selectedItemFileName, int reason) {
+    public final void onError(String url, int reason) {
         if (reason == -3 || reason == -1) {
-            this.owner.selectedPath = selectedItemFileName;
+            this.owner.mLastTrackUrl = url;
         }
     }
 }

@@ -2,13 +2,13 @@ package com.mivorio.dev455392.app974442;
 
 /**
  * Fallback when no track info is available. It shows the item title with blank metadata. Unlike
- * the info callback, it resets the selection before filling the fields.
+ * the info callback, it clears the pending item before filling the fields.
  */
 final class Audio533512$18 implements Runnable {
-    final Audio533512 owner;
+    final Audio533522 owner;
     final AudioItem item;
 
-    Audio533512$18(Audio533512 audio533512, AudioItem audioItem) {
+    Audio533512$18(Audio533522 audio533512, AudioItem audioItem) {
         this.owner = audio533512;
         this.item = audioItem;
     }
@@ -16,16 +16,16 @@ final class Audio533512$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio533512.clearLoading(this.owner);
-        Audio533512.resetSelection(this.owner);
-        this.owner.trackTitle = this.item.title;
-        this.owner.trackArtist = "";
-        this.owner.trackAlbum = "";
-        this.owner.trackGenre = "";
-        this.owner.trackExtra = "";
-        this.owner.trackType = this.item.type;
-        Audio533512.refreshDisplay(this.owner);
-        this.owner.trackInfoPending = true;
+        this.owner.mBackgroundTask = null;
+        this.owner.mGettingTrackInfo = null;
+        this.owner.mTrackInfoTitle = this.item.title;
+        this.owner.mTrackInfoArtist = "";
+        this.owner.mTrackInfoAlbum = "";
+        this.owner.mTrackInfoYear = "";
+        this.owner.mTrackInfoShoutcast = "";
+        this.owner.mTrackInfoDescription = this.item.description;
+        this.owner.mTrackInfoScrollY = 0;
+        this.owner.mShowingTrackInfo = true;
         this.owner.showDialog(2);
     }
 }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Dismisses dialog 3 and shows a long toast (duration 1).
  */
 final class Audio533512$19 implements Runnable {
-    final Audio533512 owner;
+    final Audio533522 owner;
 
-    Audio533512$19(Audio533512 audio533512) {
+    Audio533512$19(Audio533522 audio533512) {
         this.owner = audio533512;
     }
 

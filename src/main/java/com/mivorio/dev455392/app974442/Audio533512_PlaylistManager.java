@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * IntentService, so LOAD, EXPAND and SAVE run one at a time on a worker thread. Status is also
- * committed to shared preferences so other components can read it through getStatus.
+ * committed to shared preferences so other components can read it through readStatus.
  */
 public class Audio533512_PlaylistManager extends IntentService {
     private static final String PLAYLIST_MANAGER_PREFIX = "com.mivorio.dev455392.app974442.Audio533512.PlaylistManager.";
@@ -84,7 +84,7 @@ public class Audio533512_PlaylistManager extends IntentService {
             if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
-            long playlistAgeMillis = loadingStart - loader.savedTimeMillis;
+            long playlistAgeMillis = loadingStart - loader.timestamp;
             if (maxStalenessMillis <= 0 || (playlistAgeMillis >= 0 && playlistAgeMillis <= maxStalenessMillis)) {
                 playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
@@ -107,7 +107,7 @@ public class Audio533512_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing has been stored yet. A stored value must be a PlaylistStatus
      * constant name for valueOf.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences p = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
         if (p == null || !p.contains(PREF_STATUS)) {
@@ -154,7 +154,7 @@ public class Audio533512_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit writes synchronously, so a getStatus call right after this sees the new value.
+     * commit writes synchronously, so a readStatus call right after this sees the new value.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
@@ -192,16 +192,16 @@ public class Audio533512_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -216,7 +216,7 @@ public class Audio533512_PlaylistManager extends IntentService {
         // A running save is left to finish. Only a pending or running load is marked cancelled,
         // and a running expansion is cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (!(expander == null || (!expander.isPending() && !expander.isRunning()))) {
             expander.cancel();
@@ -295,7 +295,7 @@ public class Audio533512_PlaylistManager extends IntentService {
                         broadcastError((String) null, playlist.id);
                     } else if (playlist != null) {
                         Resources resources = getResources();
-                        if (!(resources == null || (pe = new Playlist.PlaylistExpander(playlist.id, playlist.title)) == null)) {
+                        if (!(resources == null || (pe = new Playlist.PlaylistExpander(playlist.id, playlist.name)) == null)) {
                             expander = pe;
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -304,8 +304,9 @@ public class Audio533512_PlaylistManager extends IntentService {
                             expander.artist = playlist.artist;
                             expander.genre = playlist.genre;
                             expander.album = playlist.album;
-                            expander.artwork = playlist.artwork;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.path = playlist.audioFolder;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     if (expander == null || !expander.isCancelled()) {
@@ -328,6 +329,10 @@ public class Audio533512_PlaylistManager extends IntentService {
                                 savePlaylist(expandedPlaylist, playlistFileName2);
                                 return;
                             }
+                            return;
+                        }
+                        if (this.cancelled) {
+                            // Already reported as CANCELLED_EXPANDING above.
                             return;
                         }
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -357,7 +362,7 @@ public class Audio533512_PlaylistManager extends IntentService {
         if (!(i == null || !ACTION_CANCEL.equals(i.getAction()))) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -1,6 +1,6 @@
 package com.mivorio.dev455392.app974442;
 
-final class Audio533522$16 implements Picker.Listener {
+final class Audio533522$16 implements BackgroundTask.FetchListener {
     final Audio533522 owner;
     final AudioItem item;
 
@@ -10,16 +10,16 @@ final class Audio533522$16 implements Picker.Listener {
     }
 
     @Override
-    public final void onItemPicked(PlaylistItem pickedItem) {
-        Audio533522.applyItem(this.owner, this.item, pickedItem);
+    public final void onResult(LoadResult loadResult) {
+        this.owner.showTrackInfo(this.item, loadResult);
     }
 
     @Override
-    public final void onPickerResult(String selectedItemFileName, int reason) {
-        // Only reasons -3 and -1 record the selected file name. Other reasons leave selectedPath
-        // untouched.
+    public final void onError(String url, int reason) {
+        // Only reasons -3 and -1 record the station URL whose status page is bad. Other reasons
+        // leave mLastTrackUrl untouched.
         if (reason == -3 || reason == -1) {
-            this.owner.selectedPath = selectedItemFileName;
+            this.owner.mLastTrackUrl = url;
         }
     }
 }

@@ -4,7 +4,7 @@ package com.mivorio.dev455392.app974442;
  * Dismisses dialog 3, fills the owner's track fields from the item and the received info, then
  * shows dialog 2.
  */
-final class Audio533522$17 implements TrackInfoCallback {
+final class Audio533522$17 implements BackgroundTask.Listener {
     final Audio533522 owner;
     final AudioItem item;
 
@@ -14,26 +14,26 @@ final class Audio533522$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onMetadataLoaded(AudioItem info) {
         this.owner.removeDialog(3);
-        Audio533522.clearLoading(this.owner);
-        this.owner.trackTitle = this.item.title;
-        // Null info clears artist, album and genre to empty strings instead of keeping the last
+        this.owner.mBackgroundTask = null;
+        this.owner.mTrackInfoTitle = this.item.title;
+        // Null info clears artist, album and year to empty strings instead of keeping the last
         // track's values. The title always comes from the item.
         if (info != null) {
-            this.owner.trackArtist = info.artist;
-            this.owner.trackAlbum = info.album;
-            this.owner.trackGenre = info.genre;
+            this.owner.mTrackInfoArtist = info.artist;
+            this.owner.mTrackInfoAlbum = info.album;
+            this.owner.mTrackInfoYear = info.year;
         } else {
-            this.owner.trackArtist = "";
-            this.owner.trackAlbum = "";
-            this.owner.trackGenre = "";
+            this.owner.mTrackInfoArtist = "";
+            this.owner.mTrackInfoAlbum = "";
+            this.owner.mTrackInfoYear = "";
         }
-        this.owner.trackExtra = "";
-        this.owner.trackType = this.item.type;
-        Audio533522.refreshDisplay(this.owner);
-        this.owner.trackInfoPending = true;
-        Audio533522.resetSelection(this.owner);
+        this.owner.mTrackInfoShoutcast = "";
+        this.owner.mTrackInfoDescription = this.item.description;
+        this.owner.mTrackInfoScrollY = 0;
+        this.owner.mShowingTrackInfo = true;
+        this.owner.mGettingTrackInfo = null;
         this.owner.showDialog(2);
     }
 }

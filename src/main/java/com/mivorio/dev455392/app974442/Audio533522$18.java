@@ -1,8 +1,8 @@
 package com.mivorio.dev455392.app974442;
 
 /**
- * Used when track info cannot be fetched. It shows the item title with empty metadata and resets
- * the selection before setting the fields.
+ * Used when track info cannot be fetched. It shows the item title with empty metadata and clears
+ * the pending item before setting the fields.
  */
 final class Audio533522$18 implements Runnable {
     final Audio533522 owner;
@@ -16,16 +16,16 @@ final class Audio533522$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio533522.clearLoading(this.owner);
-        Audio533522.resetSelection(this.owner);
-        this.owner.trackTitle = this.item.title;
-        this.owner.trackArtist = "";
-        this.owner.trackAlbum = "";
-        this.owner.trackGenre = "";
-        this.owner.trackExtra = "";
-        this.owner.trackType = this.item.type;
-        Audio533522.refreshDisplay(this.owner);
-        this.owner.trackInfoPending = true;
+        this.owner.mBackgroundTask = null;
+        this.owner.mGettingTrackInfo = null;
+        this.owner.mTrackInfoTitle = this.item.title;
+        this.owner.mTrackInfoArtist = "";
+        this.owner.mTrackInfoAlbum = "";
+        this.owner.mTrackInfoYear = "";
+        this.owner.mTrackInfoShoutcast = "";
+        this.owner.mTrackInfoDescription = this.item.description;
+        this.owner.mTrackInfoScrollY = 0;
+        this.owner.mShowingTrackInfo = true;
         this.owner.showDialog(2);
     }
 }

@@ -322,6 +322,9 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 			mCacheServiceBound = true;
 			mAudioCacheService.selectFile("audio_cache.dat");
 			mAudioCacheService.mergeCachedFile("Audio533522_cache.dat");
+			mSyncTask = new SyncCacheTask();
+			mSyncTask.activity = Audio533522.this;
+			mSyncTask.execute();
 		}
 
 		@Override
@@ -354,7 +357,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// The playlist is now in memory, so we can get the new copy.
-				Playlist newPlaylist = Audio533522_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Audio533522_PlaylistManager.getCurrentPlaylist();
 				if ( newPlaylist != null ) {
 					mPlaylist = newPlaylist;
 					// The stored repeat and shuffle choices read above replace whatever modes the
@@ -411,7 +414,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
 				// The playlist is now in memory, so we can get the new copy.
-				Playlist newPlaylist = Audio533522_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Audio533522_PlaylistManager.getCurrentPlaylist();
 				if ( newPlaylist != null ) {
 					mPlaylist = newPlaylist;
 					mPlaylist.repeatMode = repeatMode;
@@ -625,7 +628,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.mPlaylist.getItem( i );
 						if ( item != null ) {
 							String trackUrl = item.url;
-							boolean pausedTrack = item.isSameAs( pausedItem );
+							boolean pausedTrack = item.isSameTrack( pausedItem );
 							if ( activity.mAudioCacheService.isItemAvailable( trackUrl ) ) {
 								CacheItem cacheItem = activity.mAudioCacheService.getItem( trackUrl );
 								if ( cacheItem.cached ) {
@@ -653,7 +656,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 								if ( autoDownload && itemStatus == CacheItem.Status.QUEUED ) {
 									if ( item.isCacheable() && !item.type.isLiveStream() ) {
 										// Download queued items
-										activity.mAudioCacheService.downloadFile( item.url );
+										activity.mAudioCacheService.download( item.url );
 									}
 								} else if ( itemStatus == CacheItem.Status.PLAYING ||
 										itemStatus == CacheItem.Status.STREAMING ) {
@@ -767,10 +770,10 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 		if ( mAudioService != null && newPlaylist != null ) {
 			Playlist audioPlaylist = mAudioService.getPlaylist();
 			if ( audioPlaylist != null ) {
-				Playlist.syncState();
+				Playlist.ensureInitialized();
 				// When the service's list is not equal to ours, the service's current track is
 				// carried over into the new copy.
-				if ( !audioPlaylist.isEqualTo( mPlaylist ) ) {
+				if ( !audioPlaylist.isSameInstance( mPlaylist ) ) {
 					if ( !audioPlaylist.isSamePlaylist( newPlaylist ) ) {
 						return;
 					}
@@ -781,7 +784,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 					// item actually playing. Otherwise the playing item is looked up in the new
 					// copy, first as an item and then by URL. Example: a playing track that moved
 					// from row 3 to row 5 in the refreshed list ends up current at 5.
-					if ( index == -1 || !AudioItem.areSame( audioPlaylist.getItem( index ), mAudioService.getCurrentItem() ) ) {
+					if ( index == -1 || !AudioItem.sameTrack( audioPlaylist.getItem( index ), mAudioService.getCurrentItem() ) ) {
 						AudioItem track = mAudioService.getCurrentItem();
 						if ( track != null ) {
 							index = newPlaylist.indexOf( track );
@@ -1025,7 +1028,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				indicator.setImageDrawable( getResources().getDrawable(R.drawable.ic_repeat_black_24dp ) );
-				indicator.setColorFilter( ThemeUtils.getAttributeColor( this, R.attr.colorPrimary ) );
+				indicator.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
 				color = mDefaultColor;
 				break;
 			default:
@@ -1100,7 +1103,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onCreateItemMenu( ContextMenu menu, int itemIndex ) {
+	public void onCreateItemContextMenu( ContextMenu menu, int itemIndex ) {
 
 		// List items
 		if ( mPlaylist != null ) {
@@ -1135,6 +1138,26 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 				}
 				if (mShareEnabled) {
 					menu.add(4, itemIndex, Menu.NONE, R.string.audio_context_menu_share);
+				}
+				// Cache entries: 11 download and play, 12 download, 13 cancel, 14 play, 15 stream,
+				// 16 pause, 17 stop, 18 play from the start, 19 delete.
+				if ( track != null && track.isCacheable() ) {
+					CacheItem cacheItem = mAudioCacheService != null ? mAudioCacheService.getItem( track.url ) : CacheItem.empty();
+					if ( isPlayingPlaylist() && mPlaylist.isCurrentIndex( itemIndex ) && mAudioService.isPlaying() ) {
+						menu.add( 16, itemIndex, Menu.NONE, R.string.audio_context_menu_pause );
+						menu.add( 17, itemIndex, Menu.NONE, R.string.audio_context_menu_stop );
+						menu.add( 18, itemIndex, Menu.NONE, R.string.audio_context_menu_reset_progress );
+					} else {
+						menu.add( cacheItem.cached ? 14 : 15, itemIndex, Menu.NONE, cacheItem.cached ? R.string.audio_context_menu_play : R.string.audio_context_menu_stream );
+					}
+					if ( cacheItem.cached ) {
+						menu.add( 19, itemIndex, Menu.NONE, R.string.audio_context_menu_delete );
+					} else if ( cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING ) {
+						menu.add( 13, itemIndex, Menu.NONE, R.string.audio_context_menu_cancel_download );
+					} else {
+						menu.add( 11, itemIndex, Menu.NONE, R.string.audio_context_menu_download_and_play );
+						menu.add( 12, itemIndex, Menu.NONE, R.string.audio_context_menu_download );
+					}
 				}
 				
 			}
@@ -1208,7 +1231,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener ) {
-		new android.support.v7.app.c.a( this ).b( message ).a( listener ).b( listener ).a( cancelListener ).a().show();
+		new android.support.v7.app.AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, listener ).setNegativeButton( android.R.string.cancel, listener ).setOnCancelListener( cancelListener ).create().show();
 	}
 
 	private void loadPlaylist(long maxAgeMillis) {
@@ -1238,8 +1261,8 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = this.getClass().getName();
-		Audio533522_PlaylistManager.setLoadedPlaylist( expander.build() );
+		expander.id = this.getClass().getName();
+		Audio533522_PlaylistManager.setCurrentPlaylist( expander.build() );
 
 		// Resource ID used to locate the array of audio files
 		svcIntent.putExtra("com.mivorio.dev455392.app974442.PlaylistManager.extra.FILES_RES_ID", R.array.Audio533522_track_files);
@@ -1271,13 +1294,13 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 		svcIntent.putExtra( "com.mivorio.dev455392.app974442.PlaylistManager.extra.FILENAME", "Audio533522_playlist.json" );
 		// The playlist travels through the manager's static slot, and the intent carries only the
 		// file name.
-		Audio533522_PlaylistManager.setLoadedPlaylist( mPlaylist );
+		Audio533522_PlaylistManager.setCurrentPlaylist( mPlaylist );
 		startService( svcIntent );
 	}
 	
 	private void startRefreshProgress() {
 		if ( mRefreshItem != null ) {
-			android.support.v4.view.g.b(mRefreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(mRefreshItem, R.layout.refresh_progress);
 			// The menu item already exists, so onCreateOptionsMenu has nothing left to start.
 			progressWhenReady = false;
 		} else {
@@ -1288,7 +1311,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 	
 	private void stopRefreshProgress() {
 		if ( mRefreshItem != null ) {
-			android.support.v4.view.g.a(mRefreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(mRefreshItem, (View) null);
 		}
 		// Also clears a deferred start, so a menu created later shows no spinner.
 		progressWhenReady = false;
@@ -1552,7 +1575,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected( MenuItem menuItem ) {
 
-		// The item id carries the list index set in onCreateItemMenu. -1 is left to the base
+		// The item id carries the list index set in onCreateItemContextMenu. -1 is left to the base
 		// class.
 		int itemIndex = menuItem.getItemId();
 
@@ -1656,7 +1679,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 									// With the cache service bound the download is queued
 									// directly. Otherwise a DOWNLOAD intent carries the same URL
 									// and autoplay PendingIntent.
-									mAudioCacheService.queueDownload( audioItem.url, false, true, playTrackIntent );
+									mAudioCacheService.startDownload( audioItem.url, false, true, playTrackIntent );
 								} else {
 									Intent cacheIntent = new Intent("com.mivorio.dev455392.app974442.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 									cacheIntent.putExtra("com.mivorio.dev455392.app974442.extra.FROM_URI", audioItem.url);
@@ -1680,7 +1703,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 							boolean isLiveStream = audioItem.type.isLiveStream();
 							if ( audioItem.isCacheable() && !isLiveStream ) { 
 								if ( mAudioCacheService != null ) {
-									mAudioCacheService.downloadFile( audioItem.url );
+									mAudioCacheService.download( audioItem.url );
 								} else {
 									Intent cacheIntent = new Intent("com.mivorio.dev455392.app974442.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 									cacheIntent.putExtra("com.mivorio.dev455392.app974442.extra.FROM_URI", audioItem.url);
@@ -1748,12 +1771,12 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 							mAudioService.setAutoStart(false);
 							mAudioService.seekTo(0);
 							if ( mAudioCacheService != null ) {
-								mAudioCacheService.setItemPosition( mPlaylist.getItemKey(itemIndex), 0 );
+								mAudioCacheService.setItemProgress( mPlaylist.getItemKey(itemIndex), 0 );
 							}
 						} else if ( mAudioCacheService != null ) {
 							notifyAdapter = true;
 							String trackKey = mPlaylist.getItemKey( itemIndex );
-							mAudioCacheService.setItemPosition( trackKey, 0 );
+							mAudioCacheService.setItemProgress( trackKey, 0 );
 						}
 						if ( notifyAdapter ) {
 							RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
@@ -1768,7 +1791,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = mPlaylist.getItem( itemIndex );
 						if ( audioItem != null ) {
 							if ( mAudioCacheService != null ) {
-								mAudioCacheService.deleteCachedFile( audioItem.url );
+								mAudioCacheService.deleteItem( audioItem.url );
 							} else {
 								Intent cacheIntent = new Intent("com.mivorio.dev455392.app974442.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.mivorio.dev455392.app974442.extra.FROM_URI", audioItem.url);
@@ -1800,7 +1823,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 		return false;
 	}
 
-	private void showTrackInfo(AudioItem audioItem, LoadResult loadResult) {
+	void showTrackInfo(AudioItem audioItem, LoadResult loadResult) {
 
 		// Marks the fetch as finished before the dialog swap is queued.
 		mBackgroundTask = null;
@@ -1877,20 +1900,20 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 				// The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields
 				// and its scroll position.
 				mTrackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(mTrackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(mTrackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// Both ways of closing clear mShowingTrackInfo, so a recreated activity
 						// does not fill the dialog again.
 						mShowingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						mShowingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 			}
 			case 3: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -2169,7 +2192,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 				// the highlighted current index moves, without starting playback.
 				if ( isPlayingPlaylist() ) {
 					// Let the audio service move to the previous track.
-					Intent svcIntent = new Intent( Audio533522.this.mAudioService.getPrevAction(), null, this, mAudioService.getClass() );
+					Intent svcIntent = new Intent( Audio533522.this.mAudioService.getPreviousAction(), null, this, mAudioService.getClass() );
 					startService( svcIntent );
 				} else {
 					if ( mPlaylist != null ) {
@@ -2186,7 +2209,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 			} else if ( id == R.id.next ) {
 				if ( isPlayingPlaylist() ) {
 					// Let the audio service move to the next track.
-					Intent svcIntent = new Intent( Audio533522.this.mAudioService.getNextAction(), null, this, mAudioService.getClass() );
+					Intent svcIntent = new Intent( Audio533522.this.mAudioService.getSkipAction(), null, this, mAudioService.getClass() );
 					startService( svcIntent );
 				} else {
 					if ( mPlaylist != null ) {
@@ -2446,7 +2469,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 		int trackResId = R.array.Audio533522_track_files;
 		// If the manager is already loading, no second request is made. The result arrives through
 		// PlaylistManagerReceiver once onStart registers it.
-		if ( !Audio533522_PlaylistManager.isLoading( this ) ) {
+		if ( !Audio533522_PlaylistManager.isLoadingOrExpanding( this ) ) {
 			
 			playlistExpandable = Playlist.isExpandable( this, playlistResId, trackResId );
 
@@ -2476,7 +2499,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 				expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = this.getClass().getName();
+				expander.id = this.getClass().getName();
 				mPlaylist = expander.build();
 				refreshList();
 			}
@@ -2729,20 +2752,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 					if ( item.type.isLiveStream() ) {
 						if ( isNewTrackUrl(httpUrl) ) {
 							mGettingTrackInfo = item;
-							Callbacks callbacks = new Callbacks() {
-								@Override
-								public void success(LoadResult loadResult) {
-									showTrackInfo(item, loadResult);
-								}
-
-								@Override
-								public void error(String errorMessage) {
-									mBackgroundTask = null;
-									mGettingTrackInfo = null;
-									removeDialog(3);
-									showToast(errorMessage);
-								}
-							};
+							BackgroundTask.FetchListener callbacks = new Audio533522$16(this, item);
 							ShoutcastMetadataTask task = new ShoutcastMetadataTask(callbacks);
 							mBackgroundTask = task;
 							task.execute(new String[]{ httpUrl });
@@ -2751,20 +2761,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						mGettingTrackInfo = item;
-						Callbacks callbacks = new Callbacks() {
-							@Override
-							public void success(LoadResult loadResult) {
-								showTrackInfo(item, loadResult);
-							}
-
-							@Override
-							public void error(String errorMessage) {
-								mBackgroundTask = null;
-								mGettingTrackInfo = null;
-								removeDialog(3);
-								showToast(errorMessage);
-							}
-						};
+						BackgroundTask.Listener callbacks = new Audio533522$17(this, item);
 						// Example: audioFolder "music" and url "a.mp3" open "music/a.mp3". A null
 						// or empty folder opens the url unchanged.
 						if ( item.isAsset() ) {
@@ -2794,6 +2791,10 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 											} else {
 												mTrackInfoTitle = item.title;
 											}
+											mTrackInfoArtist = "";
+											mTrackInfoAlbum = "";
+											mTrackInfoYear = "";
+											mTrackInfoShoutcast = "";
 											mTrackInfoDescription = item.description;
 											mTrackInfoScrollY = 0;
 											mShowingTrackInfo = true;
@@ -2947,6 +2948,10 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 			svcIntent.putExtra( "com.mivorio.dev455392.app974442.extra.PLAYER_TYPE", 0 );
 			bindService( svcIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// Bind to the audio cache service.
+		if ( !mCacheServiceBound ) {
+			bindService( new Intent( this, AudioCacheService.class ), mCacheServiceConnection, Context.BIND_AUTO_CREATE );
+		}
 
 		// Register to receive broadcasts from the audio service
 		if (mAudioServiceReceiver == null) {
@@ -3011,6 +3016,10 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 		if ( mSyncTask != null ) {
 			mSyncTask.cancel( true );
 			mSyncTask = null;
+		}
+		if ( mCacheServiceBound ) {
+			unbindService( mCacheServiceConnection );
+			mCacheServiceBound = false;
 		}
 		
 		// Unbind from the audio service.
@@ -3126,10 +3135,10 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 	private void applyToolbarColor(int color) {
 
 		if (color == -1) {
-			int target = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int target = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (target != 0) {
 				// A theme attribute that resolves to 0 leaves mDefaultColor as it was.
-				color = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColors(this, target));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, target));
 				mDefaultColor = color;
 			}
 		} else {
@@ -3138,9 +3147,9 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 		// The indicators use a dimmed version of the default color when the toolbar theme is
 		// available, and the same color otherwise.
 		mActiveColor = mDefaultColor;
-		int target = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int target = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (target != 0) {
-			mActiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColors(this, target), mDefaultColor);
+			mActiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, target), mDefaultColor);
 		}
 
 		// Update color fields associated with color controls

@@ -76,9 +76,9 @@ public class Audio533522_PlaylistManager extends IntentService {
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        // EXPANDING counts as loading as well as saving, so both isLoading and isSavingOrExpanding
+        // EXPANDING counts as loading as well as saving, so both isLoadingOrExpanding and isSavingOrExpanding
         // report true while an expansion runs.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
@@ -151,11 +151,11 @@ public class Audio533522_PlaylistManager extends IntentService {
         return status;
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -233,7 +233,7 @@ public class Audio533522_PlaylistManager extends IntentService {
         // The loader is left untouched while saving, so destroying the service does not mark a
         // save in progress as cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -282,7 +282,7 @@ public class Audio533522_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Stored before the broadcast so receivers calling getLoadedPlaylist get
+                        // Stored before the broadcast so receivers calling getCurrentPlaylist get
                         // this playlist. The intent carries only its id.
                         loadedPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -329,7 +329,8 @@ public class Audio533522_PlaylistManager extends IntentService {
                                     expander.imageUrl = originalPlaylist.imageUrl;
                                     expander.author = originalPlaylist.author;
                                     expander.link = originalPlaylist.link;
-                                    expanded = expander.setTracks(originalFiles, originalTitles, originalDescriptions, originalTrackTypes).expand();
+                                    expander.path = originalPlaylist.audioFolder;
+                                    expanded = expander.expand(originalFiles, originalTitles, originalDescriptions, originalTrackTypes).build();
                                 }
                             }
                         }
@@ -361,7 +362,7 @@ public class Audio533522_PlaylistManager extends IntentService {
                             // playlist before the save status changes.
                             savePlaylist(expanded, playlistName);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         // Tell observers the expansion failed.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, origPlaylistID);
@@ -386,7 +387,7 @@ public class Audio533522_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

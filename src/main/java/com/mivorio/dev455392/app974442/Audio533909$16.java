@@ -1,6 +1,6 @@
 package com.mivorio.dev455392.app974442;
 
-final class Audio533909$16 implements MetadataTask.FetchListener {
+final class Audio533909$16 implements BackgroundTask.FetchListener {
     final Audio533909 activity;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio533909$16 implements MetadataTask.FetchListener {
     @Override
     public final void onResult(LoadResult loadResult) {
         // Passes the result on together with the item this listener was made for.
-        Audio533909.access$3300(activity, item, loadResult);
+        activity.showTrackInfo(item, loadResult);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev455392.app974442;
 
-final class Audio533909$17 implements MetadataCallback {
+final class Audio533909$17 implements BackgroundTask.Listener {
     final Audio533909 activity;
     final AudioItem item;
 
@@ -11,10 +11,10 @@ final class Audio533909$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onMetadataLoaded(AudioItem info) {
         // Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
         this.activity.removeDialog(3);
-        Audio533909.access$5300(this.activity);
+        this.activity.metadataTask = null;
         // The title and description always come from the item. Only artist, album and year come
         // from the fetched info.
         this.activity.trackInfoTitle = this.item.title;
@@ -31,9 +31,9 @@ final class Audio533909$17 implements MetadataCallback {
 
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio533909.access$5100(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio533909.access$5500(this.activity);
+        this.activity.pendingItem = null;
         // Shown last, after all track fields are set.
         this.activity.showDialog(2);
     }

@@ -13,8 +13,8 @@ final class Audio533909$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio533909.access$5300(this.activity);
-        Audio533909.access$5500(this.activity);
+        this.activity.metadataTask = null;
+        this.activity.pendingItem = null;
         // Fills the same fields as the metadata callback, with artist, album and year left empty.
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio533909$18 implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio533909.access$5100(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         // Shown only after the fields and the showingTrackInfo flag are set.
         this.activity.showDialog(2);

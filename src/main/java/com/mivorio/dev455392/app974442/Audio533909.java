@@ -187,16 +187,16 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isWebUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.uri;
+                    text += item.url;
                 }
             } else {
-                title = item.uri;
+                title = item.url;
                 if (title != null && title.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -205,16 +205,16 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Fills the track info fields for a live stream. info is compared by reference with
-     * ShoutcastInfo.empty(), so only that exact instance means there is no station data. The
+     * LoadResult.empty(), so only that exact instance means there is no station data. The
      * stream's song title follows the item title after one blank line. Artist, album and year are
      * always blanked.
      */
-    private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void setTrackInfo(AudioItem item, LoadResult info) {
         String shoutcastText;
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != LoadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = info.getSongTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
+            trackInfoTitle = info.getStreamTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getStreamTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(info.status != 0
@@ -359,7 +359,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Never interrupts other playback. A track starts only when the service is
                 // stopped, or when it is paused on a different playlist.
                 if (audioService.isStopped()
@@ -371,7 +371,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 refreshPending = false;
             } else if (refreshPending) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
@@ -405,7 +405,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
             // Start playing the playlist from the given position
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setStopAfterCurrent(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.mivorio.dev455392.app974442.extra.TRACK_INDEX", index);
@@ -519,6 +519,26 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(ITEM_SHARE_MENU, itemPosition, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.url) : CacheItem.empty();
+                if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemPosition) && audioService.isPlaying()) {
+                    menu.add(ITEM_PAUSE_MENU, itemPosition, 0, R.string.audio_context_menu_pause);
+                    menu.add(ITEM_STOP_MENU, itemPosition, 0, R.string.audio_context_menu_stop);
+                    menu.add(ITEM_RESET_PROGRESS_MENU, itemPosition, 0, R.string.audio_context_menu_reset_progress);
+                } else if (cacheItem.cached) {
+                    menu.add(ITEM_PLAY_MENU, itemPosition, 0, R.string.audio_context_menu_play);
+                } else {
+                    menu.add(ITEM_STREAM_MENU, itemPosition, 0, R.string.audio_context_menu_stream);
+                }
+                if (cacheItem.cached) {
+                    menu.add(ITEM_DELETE_MENU, itemPosition, 0, R.string.audio_context_menu_delete);
+                } else if (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING) {
+                    menu.add(ITEM_CANCEL_DOWNLOAD_MENU, itemPosition, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(ITEM_DOWNLOAD_AND_PLAY_MENU, itemPosition, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(ITEM_DOWNLOAD_MENU, itemPosition, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -648,13 +668,13 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                 break;
             case ITEM_STOP_MENU:
                 if (audioService != null && playlist != null) {
-                    boolean playingCurrent = playlist.matches(audioService.getPlaylist());
+                    boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playingCurrent) {
                         // Stop and pause act only on the track the service is currently playing
                         // from this playlist.
-                        if (playlist.isCurrent(trackIndex)) {
+                        if (playlist.isCurrentIndex(trackIndex)) {
                             audioService.retryCount = 0;
-                            audioService.setStopAfterCurrent(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -665,11 +685,11 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                 break;
             case ITEM_PAUSE_MENU:
                 if (audioService != null && playlist != null) {
-                    boolean playingCurrent = playlist.matches(audioService.getPlaylist());
+                    boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playingCurrent) {
-                        if (playlist.isCurrent(trackIndex)) {
+                        if (playlist.isCurrentIndex(trackIndex)) {
                             audioService.retryCount = 0;
-                            audioService.setStopAfterCurrent(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -680,21 +700,21 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                 break;
             case ITEM_RESET_PROGRESS_MENU:
                 if (audioService != null && playlist != null) {
-                    boolean playingCurrent = playlist.matches(audioService.getPlaylist());
+                    boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean refreshList = false;
                     // The live player is rewound only when this track is the one playing.
                     // Otherwise only the stored progress is zeroed, and nothing changes when no
                     // cache service is bound.
-                    if (playingCurrent && playlist.isCurrent(trackIndex)) {
+                    if (playingCurrent && playlist.isCurrentIndex(trackIndex)) {
                         audioService.retryCount = 0;
-                        audioService.setStopAfterCurrent(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
                         }
                         refreshList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
                         refreshList = true;
                     }
                     if (refreshList) {
@@ -715,12 +735,12 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                     // A bound cache service is called directly. Otherwise the same request goes to
                     // AudioCacheService as a DELETE intent.
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCachedFile(item1.uri);
+                        audioCacheService.deleteItem(item1.url);
                         return true;
                     }
                     Intent intent = new Intent("com.mivorio.dev455392.app974442.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev455392.app974442.extra.FROM_URI", item1.uri);
+                    intent.putExtra("com.mivorio.dev455392.app974442.extra.FROM_URI", item1.url);
                     startService(intent);
                     return true;
                 }
@@ -730,7 +750,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(trackIndex);
                     // Live streams and items that cannot be downloaded are skipped, and the menu
                     // action still counts as handled.
-                    if (item1 == null || !item1.isDownloadable() || item1.type.isLiveStream()) {
+                    if (item1 == null || !item1.isCacheable() || item1.type.isLiveStream()) {
                         break;
                     }
                     // Each PendingIntent gets its own request code from IdGenerator.
@@ -769,14 +789,14 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                     // download starts, with the play intent to fire once it completes.
                     if (pi != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item1.uri,
+                            audioCacheService.startDownload(item1.url,
                                     false,
                                     true,
                                     pi);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev455392.app974442.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev455392.app974442.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.dev455392.app974442.extra.FROM_URI", item1.url);
                             intent.putExtra("com.mivorio.dev455392.app974442.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev455392.app974442.extra.AUTOPLAY_INTENT", pi);
                             startService(intent);
@@ -792,16 +812,16 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
             case ITEM_DOWNLOAD_MENU:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 == null || !item1.isDownloadable() || item1.type.isLiveStream()) {
+                    if (item1 == null || !item1.isCacheable() || item1.type.isLiveStream()) {
                         break;
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.downloadFile(item1.uri);
+                        audioCacheService.download(item1.url);
                         return true;
                     }
                     Intent intent = new Intent("com.mivorio.dev455392.app974442.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev455392.app974442.extra.FROM_URI", item1.uri);
+                    intent.putExtra("com.mivorio.dev455392.app974442.extra.FROM_URI", item1.url);
                     intent.putExtra("com.mivorio.dev455392.app974442.extra.AUTOPLAY", false);
                     startService(intent);
                     return true;
@@ -811,7 +831,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                        audioCacheService.cancelDownload(item1.url);
                         return true;
                     }
                 }
@@ -844,10 +864,10 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean needRedraw = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean allowCellularDownloads = NetworkUtils.canUseCellular();
-                boolean allowQueuedDownloads = NetworkUtils.canDownloadQueued();
+                boolean allowCellularDownloads = NetworkUtils.isCacheSyncEnabled();
+                boolean allowQueuedDownloads = NetworkUtils.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, items are compared with
                     // AudioItem.empty(). The status updates below also require
                     // isPlayingCurrentPlaylist.
@@ -859,7 +879,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                     for (int n = 0; n < count && !isCancelled(); ++n) {
                         AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isAudioItem = item.isSameTrack(audioItem);
 
                             if (activity.audioCacheService.isItemAvailable(uri)) {
@@ -902,9 +922,9 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                                 // downloaded.
                                 if (allowQueuedDownloads
                                         && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable()
+                                    if (item.isCacheable()
                                             && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.uri);
+                                        activity.audioCacheService.download(item.url);
                                     }
                                 } else if (status == CacheItem.Status.PLAYING
                                         || status == CacheItem.Status.STREAMING) {
@@ -942,7 +962,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                     for (int n = 0; n < count && !isCancelled(); ++n) {
                         AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.audioCacheService.isItemAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
@@ -1023,7 +1043,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared even without a menu item, so a pending replay in onCreateOptionsMenu is dropped
         // as well.
@@ -1039,8 +1059,8 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev455392.app974442.Audio533909.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio533909_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.filePath = "Audio533909/playlist_974442_455392_533909";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.path = "Audio533909/playlist_974442_455392_533909";
+        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
@@ -1102,7 +1122,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                 // When the service already holds this very instance, only the player state below
                 // needs copying.
                 if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.matches(prevPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(prevPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if the item at that index is the track
@@ -1117,7 +1137,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                             index = prevPlaylist.indexOf(item);
                             if (index == -1) {
                                 // Try by URI
-                                index = prevPlaylist.indexOfUri(item.uri);
+                                index = prevPlaylist.indexOfUrl(item.url);
                             }
                         } else {
                             index = -1;
@@ -1129,7 +1149,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                         prevPlaylist.setCurrentIndex(index);
                     }
                 }
-                prevPlaylist.playerState = audioService.getState();
+                prevPlaylist.playerState = audioService.getPlayerState();
             }
             // Also runs when the service had no playlist, so a fresh service receives
             // prevPlaylist.
@@ -1164,7 +1184,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev455392.app974442.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev455392.app974442.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.folder);
+                                playlist.audioFolder);
                         intent.putExtra("com.mivorio.dev455392.app974442.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(intent);
@@ -1368,7 +1388,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getNextAction(), null, this,
+                Intent intent = new Intent(audioService.getSkipAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1429,6 +1449,9 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
             audioIntent.putExtra("com.mivorio.dev455392.app974442.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once and set back to null in onStop, so registration and
         // unregistration stay paired. localBroadcastManager comes from onCreate.
         if (audioServiceReceiver == null) {
@@ -1474,9 +1497,9 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
      * Posted to the main handler because the metadata callback may arrive off the main thread. The
      * progress dialog is removed before the info dialog is shown.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item,
-            final ShoutcastInfo info) {
+            final LoadResult info) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1488,7 +1511,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -1553,7 +1576,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1566,7 +1589,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
             AudioService service = audioService;
             if (service != null) {
                 if (seekBar != null) {
-                    int pos = service.getPosition();
+                    int pos = service.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         String s = TimeFormatter.format(pos);
@@ -1611,7 +1634,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshMenu() {
         boolean progressVisible;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressVisible = false;
         } else {
             progressVisible = true;
@@ -1658,7 +1681,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
             boolean playingCurrent = audioService != null && isPlayingCurrentPlaylist();
             if (playingCurrent) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's text is taken only while no real title is shown, so a title
                     // set by a broadcast is not overwritten.
@@ -1667,7 +1690,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         String s = TimeFormatter.format(pos);
@@ -1792,7 +1815,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                 // playlist shown until now, not the newly loaded one. A service with no playlist
                 // at all counts as being in the same group.
                 boolean serviceIsInSameGroup = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Audio533909_PlaylistManager.getCurrentPlaylist();
@@ -1820,7 +1843,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                     // The elapsed time blinks only when the service is paused on this playlist.
                     // refreshUi has just reset the display for the other states.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1830,7 +1853,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                 // Same ordering as for a loaded playlist: the check runs against the previous
                 // playlist before it is replaced.
                 boolean serviceIsInSameGroup = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Audio533909_PlaylistManager.getCurrentPlaylist();
@@ -1888,7 +1911,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                         "com.mivorio.dev455392.app974442.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a State name, so the
                 // service must always send one.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -1941,7 +1964,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                 } else if (audioService != null) {
                     // A stopped service may still broadcast its last text. Once a real title has
                     // been shown, it is replaced by an empty line instead.
-                    if (audioService.getState() == AudioService.State.Stopped) {
+                    if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -1966,11 +1989,11 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName component, IBinder binder) {
             // get() may yield null, which is why every use below checks audioService again.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -1979,10 +2002,10 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                     // On a match the activity takes over the service's instance, so current index,
                     // shuffle order and player state are shared, not copied. A non-empty service
                     // playlist that does not match is left alone.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
-                        audioService.setStopAfterCurrent(false);
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) list.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1992,7 +2015,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist yet, so give it ours.
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.setAutoStart(false);
                 }
                 // Unlike refreshList, this plays the autoplay track without checking the service
                 // state. Both flags are consumed either way, so the request fires at most once.
@@ -2020,10 +2043,13 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName component, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeCachedFile("Audio533909_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio533909.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2039,8 +2065,8 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
         // Only an expandable playlist is refreshed on return. An EXPANDED status expands again
         // from the resources; a SAVED one reloads the file if it is under a day old.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus state = Audio533909_PlaylistManager.getStatus(this);
+            AdManager.refreshAds();
+            PlaylistStatus state = Audio533909_PlaylistManager.readStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2113,11 +2139,11 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnClickListener confirmListener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(confirmListener)
-                .b(confirmListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
                 .setOnCancelListener(cancelListener)
-                .a().show();
+                .create().show();
     }
 
     /**
@@ -2314,7 +2340,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
         list.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppLabels.getDefaultId(this);
+            themeColor = AppLabels.getLabelResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2368,13 +2394,13 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                 // A playlist that is not expandable is built right here from the resource arrays,
                 // with the stored shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.filePath = "Audio533909/playlist_974442_455392_533909";
-                expander = expander.addTracks(this,
+                expander.path = "Audio533909/playlist_974442_455392_533909";
+                expander = expander.loadTracks(this,
                         R.array.Audio533909_track_files,
                         R.array.Audio533909_track_titles,
                         R.array.Audio533909_track_descriptions,
                         R.array.Audio533909_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.id = getClass().getName();
@@ -2396,7 +2422,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys control music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.addAdView(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2445,7 +2471,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.addAdView(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2546,7 +2572,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                 // Prefers the service's now-playing text plus a web link's URI, then the current
                 // playlist item, then the app label.
                 String songDescription = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null
                             && trackTitle.length() > 0
@@ -2554,11 +2580,11 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                         songDescription = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebLink()) {
+                    if (item1 != null && item1.isWebUrl()) {
                         if (songDescription.length() > 0) {
                             songDescription += " ";
                         }
-                        songDescription += item1.uri;
+                        songDescription += item1.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     songDescription = describeItem(playlist.getCurrentItem());
@@ -2618,9 +2644,9 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -2636,7 +2662,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                    .a();
+                    .create();
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog dlg = new ProgressDialog(this);
                 dlg.setMessage(getString(R.string.getting_track_info));
@@ -2835,18 +2861,13 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                 // Live streams get station data. Other items get file metadata from the assets or
                 // from the cache.
                 if (item.type.isLiveStream()) {
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.url)) {
                         this.pendingItem = item;
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(new Audio533909$16(this, item));
                         metadataTask = task;
-                        task.execute(new String[] {item.uri});
+                        task.execute(new String[] {item.url});
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, LoadResult.empty());
                     }
                     break;
                 }
@@ -2882,8 +2903,8 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                     AssetMetadataTask task = new AssetMetadataTask(listener);
                     metadataTask = task;
                     try {
-                        String uri = item.uri;
-                        String folder = playlist.folder;
+                        String uri = item.url;
+                        String folder = playlist.audioFolder;
                         // A non-empty folder is joined to the URI with a slash: folder music and
                         // URI a.mp3 give music/a.mp3.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2898,7 +2919,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                    setTrackInfo(item, ShoutcastInfo.empty());
+                                    setTrackInfo(item, LoadResult.empty());
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(DIALOG_TRACK_INFO);
@@ -2909,7 +2930,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                 } else {
                     CacheMetadataTask task = new CacheMetadataTask(listener);
                     metadataTask = task;
-                    task.execute(new String[] {item.uri});
+                    task.execute(new String[] {item.url});
                 }
                 break;
         }
@@ -2928,6 +2949,10 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {

@@ -112,14 +112,14 @@ public class Audio533909_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				// On a loader error or cancel, the status stays LOADING here, and onHandleIntent
 				// decides the outcome.
-				if ((!loader.hasError()) && (!loader.isCancelled())) {
-					long fileAge = now - loader.lastModified;
+				if ((!loader.hasFailed()) && (!loader.isCancelled())) {
+					long fileAge = now - loader.timestamp;
 					// A negative age (modified time after now) counts as stale. Example: with a
 					// max of 86,400,000 ms, a file modified 25 hours ago has an age of 90,000,000,
 					// so it is STALE and no playlist is returned.
 					if ((maxAgeInMilliseconds <= 0) || ((fileAge >= 0) && (fileAge <= maxAgeInMilliseconds))) { // If file isn't stale yet ...
 						// Only a fresh load is built and passed to AudioService.
-						result = loader.build(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -286,13 +286,13 @@ public class Audio533909_PlaylistManager extends IntentService {
 
 		// Cancel if currently loading or expanding.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isStarted()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -329,7 +329,7 @@ public class Audio533909_PlaylistManager extends IntentService {
 				}
 
 				// Was it cancelled during loading?
-				if (cancelled || (loader != null && loader.hasError()) || (expander != null && expander.isCancelled())) {
+				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					this.broadcastError(fileName, null);
 				} else if (playlist != null) {
@@ -399,6 +399,7 @@ public class Audio533909_PlaylistManager extends IntentService {
 								expander.author = currentPlaylist.author;
 								expander.imageUrl = currentPlaylist.imageUrl;
 								expander.categories = currentPlaylist.categories;
+								expander.path = currentPlaylist.audioFolder;
 
 								playlist = expander.expand(
 														   resources.getStringArray(filesResId), // file names
@@ -440,7 +441,7 @@ public class Audio533909_PlaylistManager extends IntentService {
 							savePlaylist(playlist, fileName);
 						}
 
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						this.broadcastError(null, id);
 					}

@@ -1,10 +1,10 @@
 package com.mivorio.dev455392.app974442;
 
-final class Audio533926$16 implements MetadataTask.FetchListener {
-	final Audio533926 outer;
+final class Audio533926$16 implements BackgroundTask.FetchListener {
+	final Audio533909 outer;
 	final AudioItem audioItem;
 	
-	Audio533926$16(Audio533926 activity, AudioItem audioItem2) {
+	Audio533926$16(Audio533909 activity, AudioItem audioItem2) {
 		outer = activity;
 		audioItem = audioItem2;
 	}
@@ -15,7 +15,7 @@ final class Audio533926$16 implements MetadataTask.FetchListener {
 	}
 
 	@Override
-	public final void onStatus(String url, int status) {
+	public final void onError(String url, int status) {
 		// Only these two statuses record the url
 		switch(status) {
 		// Only statuses -3 and -1 store the url in lastBadHtml. All other statuses are ignored.

@@ -1,22 +1,22 @@
 package com.mivorio.dev455392.app974442;
 
-final class Audio533926$17 implements MetadataCallback {
-	final Audio533926 outer;
+final class Audio533926$17 implements BackgroundTask.Listener {
+	final Audio533909 outer;
 	final AudioItem audioItem;
 	
-	Audio533926$17(Audio533926 activity, AudioItem audioItem2) {
+	Audio533926$17(Audio533909 activity, AudioItem audioItem2) {
 		outer = activity;
 		audioItem = audioItem2;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onMetadataLoaded(AudioItem trackInfo) {
 		// The title and description always come from the local audio item, never from the fetched
 		// track info.
 		outer.removeDialog(3);
 
-		// Stop blinking
-		outer.stopBlinking();
+		// The fetch is over
+		outer.metadataTask = null;
 
 		// use current track title
 		outer.trackInfoTitle = audioItem.title;
@@ -40,14 +40,14 @@ final class Audio533926$17 implements MetadataCallback {
 		// Use local description
 		outer.trackInfoDescription = audioItem.description;
 
-		// Update the panel
-		outer.updateTrackInfoView();
+		// Scroll the panel to its top
+		outer.trackInfoScrollY = 0;
 
 		// Show it
 		outer.showingTrackInfo = true;
 
-		// Start refreshing progress
-		outer.startRefreshProgress();
+		// Nothing is pending any more
+		outer.pendingItem = null;
 
 		// show the track info dialog
 		outer.showDialog(2);

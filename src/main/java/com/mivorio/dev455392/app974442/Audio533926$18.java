@@ -1,10 +1,10 @@
 package com.mivorio.dev455392.app974442;
 
 final class Audio533926$18 implements Runnable {
-	final Audio533926 outer;
+	final Audio533909 outer;
 	final AudioItem audioItem;
 	
-	Audio533926$18(Audio533926 activity, AudioItem audioItem2) {
+	Audio533926$18(Audio533909 activity, AudioItem audioItem2) {
 		outer = activity;
 		audioItem = audioItem2;
 	}
@@ -13,19 +13,18 @@ final class Audio533926$18 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 
-		// This path sets the same fields as a null track-info result, but progress refreshing
-		// starts before they are set.
-		outer.stopBlinking();
+		// This path sets the same fields as a null track-info result, but the pending item is
+		// cleared before they are set.
+		outer.metadataTask = null;
 
-		// Start refreshing progress
-		outer.startRefreshProgress();
+		outer.pendingItem = null;
 		outer.trackInfoTitle = audioItem.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
-		outer.updateTrackInfoView();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

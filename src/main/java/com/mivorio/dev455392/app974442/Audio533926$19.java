@@ -3,9 +3,9 @@ package com.mivorio.dev455392.app974442;
 import android.widget.Toast;
 
 final class Audio533926$19 implements Runnable {
-	final Audio533926 outer;
+	final Audio533909 outer;
 	
-	Audio533926$19(Audio533926 activity) {
+	Audio533926$19(Audio533909 activity) {
 		outer = activity;
 	}
 	

@@ -59,8 +59,8 @@ public class Audio533926_PlaylistManager extends IntentService {
      * These are volatile because the worker thread writes them while onStartCommand() and
      * onDestroy() read them on the main thread.
      */
-    private volatile Playlist.Storage playlistLoader;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     private LocalBroadcastManager broadcaster;
     /**
@@ -97,7 +97,7 @@ public class Audio533926_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         final long maxAge = maxAgeMilliseconds;
         Playlist playlist = null;
-        playlistLoader = new Playlist.Storage();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 // The time is taken before load() so that the time spent loading is not counted in
@@ -106,7 +106,7 @@ public class Audio533926_PlaylistManager extends IntentService {
                 playlistLoader.load(Audio533926_PlaylistManager.this, filename);
                 // When cancelled or failed, the status is left as the caller set it and null is
                 // returned.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long age = msNow - playlistLoader.timestamp;
                     // A negative age means the stored timestamp is later than now, and it counts
                     // as stale. Example: maxAge 86,400,000 and a file saved 90,000,000 ms ago
@@ -146,7 +146,7 @@ public class Audio533926_PlaylistManager extends IntentService {
         return result;
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return PREFIX;
     }
 
@@ -161,7 +161,7 @@ public class Audio533926_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.Storage(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
                     playlistLoader.save(Audio533926_PlaylistManager.this, filename);
@@ -252,7 +252,7 @@ public class Audio533926_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Unless savePlaylist() is in progress, cancel loader if there is one running.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.Storage.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         // Cancel expander if there is one running.
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -327,7 +327,7 @@ public class Audio533926_PlaylistManager extends IntentService {
                     } else if (intPl != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.Expander(intPl.id, intPl.title);
+                            playlistExpander = new Playlist.PlaylistExpander(intPl.id, intPl.name);
                             if (playlistExpander != null) {
                                 // Each resource id defaults to 0 when its extra is absent.
                                 // getStringArray(0) throws Resources.NotFoundException, so all
@@ -338,11 +338,12 @@ public class Audio533926_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The play position, repeat and shuffle state are copied over, so
                                 // expanding does not reset playback.
-                                playlistExpander.currentTrackIndex = intPl.currentTrackIndex;
-                                playlistExpander.repeat = intPl.repeat;
-                                playlistExpander.shuffle = intPl.shuffle;
+                                playlistExpander.currentIndex = intPl.getCurrentIndex();
+                                playlistExpander.repeatMode = intPl.repeatMode;
+                                playlistExpander.shuffleMode = intPl.shuffleMode;
                                 playlistExpander.currentPosition = intPl.currentPosition;
-                                expandedPl = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlistExpander.path = intPl.audioFolder;
+                                expandedPl = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPl = null;
                             }
@@ -374,7 +375,7 @@ public class Audio533926_PlaylistManager extends IntentService {
                             if (save) {
                                 savePlaylist(expandedPl, filename);
                             }
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
@@ -407,7 +408,7 @@ public class Audio533926_PlaylistManager extends IntentService {
                 cancelled = true;
                 // Cancel loader if there is one running.
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.Storage.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 // Cancel expander if there is one running.
                 if (playlistExpander != null) {

@@ -67,7 +67,7 @@ public class Audio533958_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN; 
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN; 
 	private volatile boolean cancelled;
 
 	public Audio533958_PlaylistManager() {
@@ -95,7 +95,7 @@ public class Audio533958_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
-			if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 			{
 				// Status is left unchanged here, so it stays LOADING as set by onHandleIntent.
 				return playlist;  // just exit
@@ -107,17 +107,17 @@ public class Audio533958_PlaylistManager extends IntentService {
 			long ageMilliSecs = now - playlistLoader.timestamp;
 			if (maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs))
 			{
-				setStatus(PlaylistManagerStatus.STALE);
+				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = playlistLoader.readPlaylist(this);
-			setStatus(PlaylistManagerStatus.FRESH);
+			playlist = playlistLoader.getPlaylist(this);
+			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
-			setStatus(PlaylistManagerStatus.NOT_FOUND);
+			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(PlaylistManagerStatus.ERROR_LOADING);
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -126,12 +126,12 @@ public class Audio533958_PlaylistManager extends IntentService {
 	 * A missing key gives UNKNOWN. valueOf throws IllegalArgumentException if the stored string is
 	 * not a constant name.
 	 */
-	static PlaylistManagerStatus readStatus (ContextWrapper ctx)
+	static PlaylistStatus readStatus (ContextWrapper ctx)
 	{
-		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = ctx.getSharedPreferences(SHARED_PREFS_NAME, 0);
 		if (prefs != null && prefs.contains(STATUS_KEY))
-			status = PlaylistManagerStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistManagerStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 		return status;
 	}
 	
@@ -151,11 +151,11 @@ public class Audio533958_PlaylistManager extends IntentService {
 		// filename extra when it is null.
 		if (playlist == null || filename == null || "".equals(filename))
 		{
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
-		setStatus(PlaylistManagerStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		
 		// This replaces playlistLoader, so onDestroy sees the saver and skips cancelling it while
 		// status is SAVING.
@@ -164,15 +164,15 @@ public class Audio533958_PlaylistManager extends IntentService {
 		
 		try {
 			playlistLoader.save(this, filename);
-			setStatus(PlaylistManagerStatus.SAVED);
+			setStatus(PlaylistStatus.SAVED);
 			Intent broadcast = new Intent();
 			broadcast.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(broadcast);
+			broadcaster.sendBroadcast(broadcast);
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
@@ -182,7 +182,7 @@ public class Audio533958_PlaylistManager extends IntentService {
 	 * Updates the field and the prefs together. commit writes synchronously, so a readStatus after
 	 * this call sees the new value.
 	 */
-	private void setStatus(PlaylistManagerStatus status)
+	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
 		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
@@ -209,7 +209,7 @@ public class Audio533958_PlaylistManager extends IntentService {
 		{
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 	
 	static Playlist getCurrentPlaylist ()
@@ -219,20 +219,20 @@ public class Audio533958_PlaylistManager extends IntentService {
 	
 	static boolean isExpanding (ContextWrapper ctx)
 	{
-		PlaylistManagerStatus status = readStatus(ctx);
-		return (status == PlaylistManagerStatus.EXPANDING);
+		PlaylistStatus status = readStatus(ctx);
+		return (status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isLoadingOrExpanding (ContextWrapper ctx)
 	{
-		PlaylistManagerStatus status = readStatus(ctx);
-		return (status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING);
+		PlaylistStatus status = readStatus(ctx);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding (ContextWrapper ctx)
 	{
-		PlaylistManagerStatus status = readStatus(ctx);
-		return (status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING);
+		PlaylistStatus status = readStatus(ctx);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
 
@@ -245,9 +245,9 @@ public class Audio533958_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Only reads and parses are cancelled. A save in progress is left to finish.
-		if (status != PlaylistManagerStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isParsing()) )
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()) )
 			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED; // cancels loading in progress
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isValidating()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel(); // cancels expanding in progress
 		super.onDestroy();
 	}
@@ -260,12 +260,12 @@ public class Audio533958_PlaylistManager extends IntentService {
 		final String action = intent.getAction();
 
 		if (ACTION_LOAD.equals(action)) {
-			setStatus(PlaylistManagerStatus.LOADING);
+			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 			if (filename == null || "".equals(filename))
 			{
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -274,7 +274,7 @@ public class Audio533958_PlaylistManager extends IntentService {
 			// returned.
 			if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()) )
 			{
-				setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -290,7 +290,7 @@ public class Audio533958_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				}
 			}
 			else
@@ -302,17 +302,17 @@ public class Audio533958_PlaylistManager extends IntentService {
 				// LOADING when the loader failed without setting one.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcast);
+				broadcaster.sendBroadcast(broadcast);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action)) {
-			setStatus(PlaylistManagerStatus.EXPANDING);
+			setStatus(PlaylistStatus.EXPANDING);
 			// Local copy, so a concurrent setCurrentPlaylist cannot change the source during
 			// expansion.
 			final Playlist sourcePlaylist = currentPlaylist;
 			if (sourcePlaylist == null)
 			{
-				setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
@@ -329,7 +329,7 @@ public class Audio533958_PlaylistManager extends IntentService {
 			Playlist playlist;
 			if (cancelled) 
 			{
-				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
 				playlist = null;
 			}
@@ -347,10 +347,11 @@ public class Audio533958_PlaylistManager extends IntentService {
 						String[] trackTypes = rsrs.getStringArray(track_types_res_id);
 						Playlist.PlaylistExpander expander = playlistExpander;
 						expander.artist = sourcePlaylist.artist; 
-						expander.coverImage = sourcePlaylist.coverImage; 
+						expander.imageUrl = sourcePlaylist.imageUrl; 
 						expander.album = sourcePlaylist.album; 
 						expander.genre = sourcePlaylist.genre;
-						playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						expander.path = sourcePlaylist.audioFolder;
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 					else
 					{
@@ -369,13 +370,13 @@ public class Audio533958_PlaylistManager extends IntentService {
 			// A cancel during expansion wins over any result.
 			if (playlistExpander != null && playlistExpander.isCancelled())
 			{
-				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 				return;
 			}
 			if (playlist != null)
 			{
-				setStatus(PlaylistManagerStatus.EXPANDED);
+				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(sourcePlaylist);
 				if (playlist != null)
 				{
@@ -385,7 +386,7 @@ public class Audio533958_PlaylistManager extends IntentService {
 					// The expanded playlist replaces the source before the broadcast.
 					currentPlaylist = playlist;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				}
 				if (saveAfterExpanding)
 				{
@@ -394,14 +395,14 @@ public class Audio533958_PlaylistManager extends IntentService {
 					savePlaylist(playlist, saveFilename);
 				}
 			}
-			else
+			else if (!cancelled)
 			{
-				setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);
 			}
 		}
 		else if (ACTION_SAVE.equals(action)) {
-			setStatus(PlaylistManagerStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			Playlist playlist = currentPlaylist;
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			savePlaylist(playlist, filename);

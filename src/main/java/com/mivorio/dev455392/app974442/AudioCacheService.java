@@ -51,9 +51,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         (isCurrent || cacheMap.isItemAvailable(fullItem))) {
                     String fullPath = intent.getStringExtra(EXTRA_TO_PATH);
                     cacheMap.setItemStatus(fullItem, CacheItem.Status.DOWNLOADING);
-                    // Downloads reported for available items are tracked too, so their later
-                    // DOWNLOADED, CANCELLED or ERROR events lower the counter.
-                    trackDownloading(fullItem);
                     broadcastDownloading(fullItem, fullPath);
                 }
             }
@@ -75,8 +72,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                     // Computed before the removal below, because isDownloading turns false once
-                    // the URL leaves downloadingFiles and the counter would then never drop.
-                    boolean localDownload = (isCurrent || isDownloading(fullItem));
+                    // the URL leaves downloadingFiles and the counter would then never drop. Only
+                    // downloads this service started and counted lower the counter.
+                    boolean localDownload = isDownloading(fullItem);
                     if (downloadingFiles != null) {
                         downloadingFiles.remove(fullItem);
                         if (downloadingFiles.isEmpty()) {
@@ -89,10 +87,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         decrementActiveDownloads();
                     }
                 }
-                // A finished download for a different cache file is handed to AudioCacheUpdater so
-                // it is recorded in that file instead of the active map. Its reply comes back
-                // through AudioCacheUpdaterReceiver.
-                if (!isCurrent) {
+                // A finished download for a different cache file, whose URL the active map does not
+                // hold, is handed to AudioCacheUpdater so it is recorded in that file. Its reply
+                // comes back through AudioCacheUpdaterReceiver.
+                else if (!isCurrent) {
                     String fullPath = intent.getStringExtra(EXTRA_TO_PATH);
                     if (filename != null && filename.length() > 0 &&
                             fullPath != null && fullPath.length() > 0 &&
@@ -151,7 +149,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fullItem != null && fullItem.length() > 0 &&
                         (isCurrent || cacheMap.isItemAvailable(fullItem))) {
                     cacheMap.setItemStatus(fullItem, CacheItem.Status.CANCELLED);
-                    if (isCurrent || isDownloading(fullItem)) {
+                    if (isDownloading(fullItem)) {
                         if (downloadingFiles != null) {
                             downloadingFiles.remove(fullItem);
                             if (downloadingFiles.isEmpty()) {
@@ -170,19 +168,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cacheMap.setItemStatus(fullItem, CacheItem.Status.ERROR);
                     String error = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (error != null && error.length() > 0) {
-                        // The message is passed on in the file extra
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction(BROADCAST_ERROR);
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, error);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorFor(fullItem, error);
                     } else {
                         // With no message, the error goes out with an empty EXTRA_FILE.
                         broadcastError();
                     }
                     // Only downloads this service counts are removed and decremented, which keeps
                     // activeDownloads matched to startDownload's increments.
-                    if (isCurrent || isDownloading(fullItem)) {
+                    if (isDownloading(fullItem)) {
                         if (downloadingFiles != null) {
                             downloadingFiles.remove(fullItem);
                             if (downloadingFiles.isEmpty()) {
@@ -694,14 +687,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Counted and promoted to foreground before the cache check, so each call that gets past
-        // the duplicate check starts the foreground notification.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && fullUrl != null && fullUrl.length() > 0) {
             // Check if the file is already in the cached
             if (!overwrite && cacheMap.isItemCached(fullUrl)) {
@@ -719,11 +704,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.putExtra(EXTRA_FROM_URI, fullUrl);
                     intent.putExtra(EXTRA_TO_PATH, path);
                     broadcastManager.sendBroadcast(intent);
+                    if (autoplay && playIntent != null) {
+                        try {
+                            playIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                            // Ignored
+                        }
+                    }
                     return true;
                 }
             }
             // Isn't already in cache.  Start a Service to download it.
             if (NetworkUtils.isConnected()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Counted and promoted to foreground only for a download that really starts, so
+                // each one is matched by a decrement when it ends.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setItemStatus(fullUrl, CacheItem.Status.QUEUED);
                 File dir = new File(cacheMap.getDirectory());
                 dir.mkdirs();
@@ -739,7 +738,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (playIntent != null) {
                     intent.putExtra(EXTRA_AUTOPLAY_INTENT, playIntent);
                 }
-                intent.putExtra(EXTRA_OVERWRITE, false);
+                intent.putExtra(EXTRA_OVERWRITE, overwrite);
                 // Not expecting html
                 ArrayList<String> htmlType = new ArrayList<String>();
                 htmlType.add("text/html");
@@ -827,6 +826,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(

@@ -60,7 +60,7 @@ public class Custompage870955 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // -1 marks the flag as not yet read, so it is fetched once per instance.
         if (sdkFlag == -1) {
-            sdkFlag = AppLabels.getFlag(this);
+            sdkFlag = AppLabels.getLabelResId(this);
         }
 
         setToolbarTitle(R.string.Custompage870955_activity_title);
@@ -212,7 +212,7 @@ public class Custompage870955 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     }
 
     @Override
@@ -306,8 +306,8 @@ public class Custompage870955 extends MivorioActivity {
             } else {
                 // Both fine and coarse location must already be granted to allow the page without
                 // prompting.
-                if (android.support.v4.content.a_2.checkSelfPermission(Custompage870955.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Custompage870955.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage870955.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage870955.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are kept so onRequestPermissionsResult can answer
@@ -332,17 +332,17 @@ public class Custompage870955 extends MivorioActivity {
                                 }
                             }
                         };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage870955.this);
-                        builder.b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(new DialogInterface.OnCancelListener() {
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage870955.this);
+                        builder.setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(final DialogInterface dialog) {
                                         geoCallback.invoke(geoOrigin, false, false);
                                     }
                                 })
-                                .a()
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Custompage870955.this, locationPermissions, 1);
@@ -370,23 +370,23 @@ public class Custompage870955 extends MivorioActivity {
                 // The dialog is skipped while the activity is paused or finishing, so no dialog is
                 // shown for a screen the user has left.
                 if (pageResumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage870955.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage870955.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null)
                                 view.loadUrl(currentUrl);
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 }
             }
         }
@@ -556,7 +556,7 @@ public class Custompage870955 extends MivorioActivity {
             // restart the animation.
             pageLoading = false;
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             CookieSyncManager.getInstance().sync();
             // Clearing history on the blank page keeps Back from stepping onto it; this also drops
             // every earlier entry.

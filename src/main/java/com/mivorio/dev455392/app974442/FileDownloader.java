@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Runs one download at a time on the IntentService worker thread. It reports through local
@@ -41,6 +43,10 @@ public class FileDownloader extends IntentService {
     private volatile  boolean cancelled;
     private volatile String sourceUri;
     private volatile long timestamp;
+    /**
+     * Cancel times of queued requests, by URL.
+     */
+    private final Map<String, Long> cancelledUris = new ConcurrentHashMap<>();
     LocalBroadcastManager broadcastManager;
     ProgressTracker progressTracker;
 
@@ -127,7 +133,7 @@ public class FileDownloader extends IntentService {
                     if (intent != null) broadcastIntent.putExtras(intent.getExtras());
                     broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
                     broadcastIntent.putExtra(EXTRA_TO_PATH, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     // The tracker keeps a copy of the request intent for its progress broadcasts.
                     progressTracker = new ProgressTracker(fromUri, new Intent(intent));
                     HttpDownloader.fetch(fromUri, file, acceptHeader, unacceptableMimeTypes, progressTracker);
@@ -156,7 +162,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) broadcastIntent.putExtras(intent.getExtras());
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastProgress(String fromUri, long progress, long total, Intent intent) {
@@ -167,7 +173,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progress);
         broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, total);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fromUri, String message, Intent intent) {
@@ -177,7 +183,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) broadcastIntent.putExtras(intent.getExtras());
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -196,8 +202,15 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
+        cancelled = false;
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+        Long cancelTime = sourceUri != null ? cancelledUris.remove(sourceUri) : null;
+        if (cancelTime != null && (cancelTime == 0 || timestamp == 0 || cancelTime >= timestamp)) {
+            broadcastCancelled(sourceUri, intent);
+            return;
+        }
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
@@ -219,7 +232,7 @@ public class FileDownloader extends IntentService {
                 if (intent != null) broadcastIntent.putExtras(intent.getExtras());
                 broadcastIntent.putExtra(EXTRA_FROM_URI, fromPath);
                 broadcastIntent.putExtra(EXTRA_TO_PATH, absFilePath);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
             }
         } else {
@@ -239,14 +252,18 @@ public class FileDownloader extends IntentService {
                 boolean timesTampValid = source == 0 || timestamp == 0 || source >= timestamp;
                 // A zero timestamp on either side matches any download
                 if (fromPath == null || (fromPath.length() > 0 && fromPath.equals(sourceUri) && timesTampValid)) {
+                    // The running download stops at its next progress report; onHandleIntent then
+                    // broadcasts CANCELLED.
                     cancelled = true;
                     if (progressTracker != null) progressTracker.cancelled = true;
-                    broadcastCancelled(sourceUri, intent);
-                    stopSelf();
+                } else if (fromPath.length() > 0) {
+                    // A queued request for this URL is skipped when its turn comes.
+                    cancelledUris.put(fromPath, source);
                 }
             }
         }
-        // Every intent, a cancel included, is still passed on and queued for onHandleIntent.
+        // Every intent, a cancel included, is queued, so the service stops once the queue is
+        // done; onHandleIntent skips the cancels.
         return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -29,7 +29,7 @@ public class SoundboardService extends AudioService
     {
         // Play while already playing on a seekable player rewinds to the start, so a repeated
         // press restarts the track instead of being ignored.
-        if (playbackState == PlaybackState.Playing && player != null && player.hasCapability(PlaybackCapabilities.Capability.SEEK_TO))
+        if (playbackState == PlayerState.Playing && player != null && player.hasCapability(PlaybackCapabilities.Capability.SEEK_TO))
         {
             // Restart current track
             player.seekTo(0);
@@ -235,7 +235,7 @@ public class SoundboardService extends AudioService
     public void onPrepared(MediaPlayer player)
     {
         // Mark as playing
-        setPlaybackState(PlaybackState.Playing);
+        setPlaybackState(PlayerState.Playing);
 
         // Text reads as the track title followed by the localized playing label in parentheses.
         updateNotificationText(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");

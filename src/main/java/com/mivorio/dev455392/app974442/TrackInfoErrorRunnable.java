@@ -3,9 +3,9 @@ package com.mivorio.dev455392.app974442;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audio533958 owner;
+    final Audio533909 owner;
 
-    TrackInfoErrorRunnable(Audio533958 owner) {
+    TrackInfoErrorRunnable(Audio533909 owner) {
         this.owner = owner;
     }
 

@@ -1,20 +1,20 @@
 package com.mivorio.dev455392.app974442;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
-    final Audio533958 owner;
+final class TrackInfoLoadedCallback implements BackgroundTask.Listener {
+    final Audio533909 owner;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Audio533958 owner, final AudioItem item) {
+    TrackInfoLoadedCallback(Audio533909 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed and the old values are cleared before new ones are assigned.
+    public final void onMetadataLoaded(AudioItem trackInfo) {
+        // Dialog 3 is removed and the finished task dropped before new values are assigned.
         // showDialog(2) runs last, after every field is set.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.metadataTask = null;
         owner.trackInfoTitle = item.title;
         // A null trackInfo gives empty artist, album and year instead of null. The title and
         // description always come from the item.
@@ -29,9 +29,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.setupTrackInfoAlbumArt();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.finishFetchingTrackInfo();
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

@@ -1,19 +1,19 @@
 package com.mivorio.dev455392.app974442;
 
 /**
- * Forwards a confirmed item to the owner. Only some error contexts keep the bad HTML.
+ * Forwards a station status to the owner. Only some error contexts keep the bad page's URL.
  */
-final class TrackInfoPickerListener implements PLIConfirmer.PickerListener {
-    final Audio533958 owner;
+final class TrackInfoPickerListener implements BackgroundTask.FetchListener {
+    final Audio533909 owner;
     final AudioItem item;
 
-    TrackInfoPickerListener(Audio533958 owner, final AudioItem item) {
+    TrackInfoPickerListener(Audio533909 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onConfirmed(PlaylistItem playlistItem) {
+    public final void onResult(LoadResult playlistItem) {
         owner.showTrackInfo(item, playlistItem);
     }
 

@@ -1,0 +1,16 @@
+// Stand-in for an ad service, which is not part of this build: it shows no ads.
+package com.mivorio.dev455392.app974442;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.LinearLayout;
+
+public final class AdHelper {
+
+    /** Leaves the ad container hidden, as no ad fills it. */
+    public static void loadAd(Activity activity, LinearLayout container, AdConfig.AdPosition position) {
+        if (container != null) {
+            container.setVisibility(View.GONE);
+        }
+    }
+}
