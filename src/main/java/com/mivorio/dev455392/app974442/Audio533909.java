@@ -1909,7 +1909,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                         "com.mivorio.dev455392.app974442.extra.STATE");
                 intent.getIntExtra(
                         "com.mivorio.dev455392.app974442.extra.PLAYER_TYPE", 0);
-                // valueOf throws if the STATE extra is missing or is not a State name, so the
+                // valueOf throws if the STATE extra is missing or is not a PlayerState name, so the
                 // service must always send one.
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:

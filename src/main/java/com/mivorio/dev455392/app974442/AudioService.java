@@ -181,7 +181,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // Commands
 
     /**
-     * Plays TRACK_INDEX of the playlist (the current index without it). The track that is
+     * Plays TRACK_INDEX of the playlist (the current track without it). The track that is
      * already playing goes on, a paused one resumes. A PLAYLIST_ID the service does not hold
      * sends PLAYLIST_LOAD_INTENT, and the track starts once that playlist is loaded.
      */
@@ -211,6 +211,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         if (index < 0) {
+            // Without a track the current one plays, or else the first in play order.
+            if (!playlist.isValidIndex(playlist.getCurrentIndex())) {
+                playlist.next(Playlist.AdvanceReason.MANUAL);
+            }
             index = playlist.getCurrentIndex();
         }
         AudioItem item = playlist.getItem(index);
@@ -276,7 +280,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         stopSelf();
     }
 
-    /** Moves to the next track in play order; past the end without repeat, playback stops. */
+    /** Moves to the next track in play order; at the end without repeat the track goes on. */
     void skip() {
         if (playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL)) {
             playItem(playlist.getCurrentItem());
@@ -331,7 +335,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         player = new Player();
         player.liveStream = item.type.isLiveStream();
-        player.setOnPreparedListener(this);
+        // Marked prepared here, since a subclass's onPrepared need not call this one.
+        player.setOnPreparedListener(mediaPlayer -> {
+            prepared = true;
+            onPrepared(mediaPlayer);
+        });
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -380,7 +388,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        prepared = true;
         if (playbackState == PlayerState.Paused) {
             // Paused while preparing: the prepared track waits for a resume.
             return;
@@ -390,10 +397,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         showNotification();
     }
 
-    /** The ended track is followed by the next in play order, as the repeat mode allows. */
+    /**
+     * The ended track is followed by the next in play order, as the repeat mode allows. A URL
+     * played apart from the playlist just stops.
+     */
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        if (playlist != null && currentItem != null && playlist.next(Playlist.AdvanceReason.TRACK_ENDED)) {
+        if (playlist != null && currentItem.isSameTrack(playlist.getCurrentItem())
+                && playlist.next(Playlist.AdvanceReason.TRACK_ENDED)) {
             playItem(playlist.getCurrentItem());
         } else {
             stop();

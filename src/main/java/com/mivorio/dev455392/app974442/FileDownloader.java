@@ -77,7 +77,8 @@ public class FileDownloader extends IntentService {
                 long totalBytes = this.totalBytes;
                 broadcastProgress(url, bytes, totalBytes, intent);
             }
-            return cancelled;
+            // The service's flag also counts: a cancel may come before this tracker is set.
+            return cancelled || FileDownloader.this.cancelled;
         }
 
         @Override

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -40,16 +41,7 @@ public class SetRingtoneService extends IntentService {
         String reply = PREFIX + "ERROR";
         try {
             if (item != null) {
-                File file = copyTrack(item, folder, type);
-                ContentValues values = new ContentValues();
-                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-                values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
-                values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-                values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-                values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-                values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-                Uri uri = getContentResolver().insert(
-                        MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                Uri uri = storeTrack(item, folder, type);
                 if (uri != null) {
                     RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                     reply = PREFIX + "RINGTONE_SET";
@@ -63,37 +55,64 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
-    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
-        } else {
-            AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
-            if (cacheMap == null || !cacheMap.isItemCached(item.url)) {
-                throw new IOException("Not cached: " + item.url);
-            }
-            in = new FileInputStream(cacheMap.getItemPath(item.url));
-        }
+    /**
+     * From Android 10 the media store writes the file into the shared folder; before, the file
+     * is copied there and then added to the media store.
+     */
+    private Uri storeTrack(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
+        String fileName = Uri.parse(item.url).getLastPathSegment();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : fileName);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        InputStream in = openTrack(item, folder);
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, count);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri != null) {
+                    copy(in, getContentResolver().openOutputStream(uri));
                 }
-            } finally {
-                out.close();
+                return uri;
             }
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            File file = new File(dir, fileName);
+            copy(in, new FileOutputStream(file));
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            return getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
         } finally {
             in.close();
         }
-        return file;
+    }
+
+    /** An asset of the playlist's audio folder, or the track's file in the audio cache. */
+    private InputStream openTrack(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+        }
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (cacheMap == null || !cacheMap.isItemCached(item.url)) {
+            throw new IOException("Not cached: " + item.url);
+        }
+        return new FileInputStream(cacheMap.getItemPath(item.url));
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) > 0) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
+        }
     }
 }

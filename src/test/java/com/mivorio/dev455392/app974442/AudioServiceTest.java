@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,9 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +53,8 @@ public class AudioServiceTest {
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, preparationDelay));
+        // Names an asset's descriptor without the reflection on FileDescriptor the default needs.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED",
                 "TRACK_CHANGED", "ERROR"}) {
@@ -105,6 +113,50 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void tappingATrackPlaysItAndTheControlsFollow() {
+        AudioService service = Robolectric.setupService(AudioService.class);
+        Intent bind = new Intent(context, AudioService.class);
+        shadowOf(context).setComponentNameAndServiceForBindService(bind.getComponent(), service.onBind(bind));
+        Intent cache = new Intent(context, AudioCacheService.class);
+        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                Robolectric.setupService(AudioCacheService.class).onBind(cache));
+        Audio533522 screen = Robolectric.buildActivity(Audio533522.class).setup().get();
+        idle(0);
+        shadowOf(context).clearStartedServices();
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+
+        list.getLayoutManager().findViewByPosition(1).performClick();
+        forwardStartedService(service);
+        assertEquals("Tone E", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("0:01", ((TextView) screen.findViewById(R.id.time_total)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        screen.findViewById(R.id.pause).performClick();
+        forwardStartedService(service);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertTrue(service.isPaused());
+
+        screen.findViewById(R.id.next).performClick();
+        forwardStartedService(service);
+        assertEquals("Tone A, high", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
+        forwardStartedService(service);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("0:00", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
+    }
+
+    /** Robolectric runs no service for startService: deliver the screen's last start intent. */
+    private void forwardStartedService(AudioService service) {
+        Intent started = shadowOf(context).getNextStartedService();
+        assertEquals(AudioService.class.getName(), started.getComponent().getClassName());
+        command(service, started);
+    }
+
+    @Test
     public void startIntentsAndBoundApiControlPlayback() {
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
         Playlist playlist = playlist();
@@ -132,6 +184,14 @@ public class AudioServiceTest {
         assertEquals("Playing", lastState());
         assertEquals(400, service.getCurrentPosition());
 
+        // Another app takes focus for a while: paused, then resumed when focus comes back.
+        service.focusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        idle(0);
+        assertEquals("Paused", lastState());
+        service.focusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        idle(0);
+        assertEquals("Playing", lastState());
+
         command(service, new Intent(service.getSkipAction()));
         assertEquals("Tone A, high", service.getCurrentItem().title);
         command(service, new Intent(service.getPreviousAction()));
@@ -145,14 +205,30 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void playForAnotherPlaylistLoadsItThenPlays() {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        Intent load = Audio533522_PlaylistManager.createLoadIntent(context, "Audio533522_playlist.json");
+        Intent play = play(service, 2).putExtra(P + "extra.PLAYLIST_ID", Audio533522.class.getName())
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, load, 0));
+        command(service, play);
+        assertEquals(load.getAction(), shadowOf(context).getNextStartedService().getAction());
+        assertTrue(service.isStopped());
+
+        AudioService.onPlaylistLoaded(playlist());
+        idle(0);
+        assertEquals("Tone A, high", service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void repeatAndShuffleChooseWhatPlaysNext() {
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
         Playlist playlist = playlist();
         service.setPlaylist(playlist);
 
-        // The last asset ends: OFF stops, ONE_TRACK plays it again, ALL_TRACKS wraps to the first.
+        // The last track ends: OFF stops, ALL_TRACKS wraps to the first; ONE_TRACK plays a track again.
         service.setRepeatMode(Playlist.RepeatMode.OFF);
-        command(service, play(service, 2));
+        command(service, play(service, 3));
         idle(1000);
         assertEquals("Stopped", lastState());
 
@@ -229,7 +305,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void setRingtoneServiceMakesTheTrackTheDefaultRingtone() {
+    public void setRingtoneServiceMakesTheTrackTheDefaultRingtone() throws Exception {
         AudioItem item = playlist().getItem(0);
         Intent intent = new Intent(context, SetRingtoneService.class)
                 .putExtra(P + "SetRingtoneService.AUDIO_ITEM", item)
@@ -240,6 +316,12 @@ public class AudioServiceTest {
 
         assertNotNull(last("SetRingtoneService.RINGTONE_SET"));
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
-        assertNotNull(ringtone);
+        try (InputStream copy = context.getContentResolver().openInputStream(ringtone)) {
+            int size = 0;
+            while (copy.read() != -1) {
+                size++;
+            }
+            assertEquals(8044, size);
+        }
     }
 }

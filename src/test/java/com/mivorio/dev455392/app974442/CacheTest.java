@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -127,8 +128,9 @@ public class CacheTest {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
+            // AudioCacheService itself is only bound here; Robolectric lists bind intents too.
             if (!name.startsWith(AudioCacheService.class.getPackage().getName() + ".AudioCache")
-                    && !name.equals(FileDownloader.class.getName())) {
+                    && !name.equals(FileDownloader.class.getName()) || name.equals(AudioCacheService.class.getName())) {
                 otherStarts.add(intent);
                 continue;
             }
@@ -215,9 +217,9 @@ public class CacheTest {
 
     @Test
     public void fromTheScreenATrackIsDownloadedPlayedFromItsFileAndDeleted() throws Exception {
-        List<String> sources = new ArrayList<>();
+        List<DataSource> sources = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            sources.add(source.toString());
+            sources.add(source);
             return new ShadowMediaPlayer.MediaInfo(1000, 0);
         });
         AudioService audio = Robolectric.setupService(AudioService.class);
@@ -252,7 +254,7 @@ public class CacheTest {
         runStartedServices();
         audio.onStartCommand(otherStarts.get(0), 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(sources.get(sources.size() - 1).contains(file.getPath()));
+        assertEquals(DataSource.toDataSource(file.getPath()), sources.get(sources.size() - 1));
         assertFalse(audio.isStreaming());
 
         pick(screen, 19);

@@ -155,6 +155,13 @@ public class PlaylistManagerTest {
         handle(intent("LOAD", "missing.json"));
         assertBroadcast("PLAYLIST_NOT_LOADED", PlaylistStatus.NOT_FOUND);
 
+        // A file that holds no playlist leaves the status at LOADING; the screen then expands.
+        try (OutputStream out = context.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+            out.write('x');
+        }
+        handle(intent("LOAD", "bad.json"));
+        assertBroadcast("PLAYLIST_NOT_LOADED", PlaylistStatus.LOADING);
+
         setSlot(new Playlist.PlaylistExpander(context).build());
         handle(intent("SAVE", "old.json"));
         // Two days old: over the default maximum age of one day.

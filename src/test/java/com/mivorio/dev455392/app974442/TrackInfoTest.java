@@ -119,6 +119,12 @@ public class TrackInfoTest {
         return dialog;
     }
 
+    /** Closes the dialog; Robolectric prepares a managed dialog only when it creates it. */
+    @SuppressWarnings("deprecation")
+    private static void close(Activity screen) {
+        screen.removeDialog(2);
+    }
+
     /** A section's text, or null when the dialog hides it. */
     private static String text(Dialog dialog, int id) {
         TextView view = dialog.findViewById(id);
@@ -144,6 +150,21 @@ public class TrackInfoTest {
             assertEquals("Tones", text(dialog, R.id.album_text));
             assertEquals("1999", text(dialog, R.id.year_text));
             assertEquals(item(screen, 0).description, text(dialog, R.id.description_text));
+        }
+    }
+
+    @Test
+    public void cachedTrackShowsTheTagsOfItsCopy() {
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.wav";
+        ShadowMediaMetadataRetriever.addMetadata("/cache/track.wav", METADATA_KEY_ARTIST, "Bea");
+        for (Activity screen : screens()) {
+            // The map the screens selected in the cache service, holding a downloaded copy.
+            AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+            cache.setItemPath(url, "/cache/track.wav");
+            cache.setItemFlag(url, true);
+            item(screen, 1).url = url;
+            assertEquals("Bea", text(trackInfo(screen, 1), R.id.artist_text));
+            close(screen);
         }
     }
 
@@ -177,7 +198,7 @@ public class TrackInfoTest {
                 Dialog dialog = trackInfo(screen, position);
                 assertEquals(station.title, text(dialog, R.id.title_text));
                 assertNull(text(dialog, R.id.shoutcast_text));
-                dialog.dismiss();
+                close(screen);
             }
             assertEquals(1, fetches.get());
         }
@@ -187,7 +208,8 @@ public class TrackInfoTest {
     public void missingAssetShowsTheFallbackWithoutTheLastTags() {
         tagAssets();
         for (Activity screen : screens()) {
-            trackInfo(screen, 1).dismiss();
+            trackInfo(screen, 1);
+            close(screen);
             AudioItem missing = item(screen, 0);
             missing.url = "missing.wav";
             Dialog dialog = trackInfo(screen, 0);

@@ -10,6 +10,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.RecordingCanvas;
+import android.graphics.RenderNode;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.util.AttributeSet;
@@ -17,12 +19,18 @@ import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
 
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
+
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
-/** The custom views' rules, with their attributes from res/values/attrs.xml. */
+/** The custom views' rules, with their attributes from res/values/attrs.xml, and the Glide module. */
 @RunWith(RobolectricTestRunner.class)
 public class UiViewsTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -62,12 +70,25 @@ public class UiViewsTest {
     }
 
     @Test
-    public void maxTextureSizeLayoutStopsDrawingAfterItsFirstDraw() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void maxTextureSizeLayoutRecordsTheLimitOnItsFirstHardwareDraw() {
+        MaxTextureSize.maxWidth = 0;
+        MaxTextureSize.maxHeight = 0;
         MaxTextureSizeLinearLayout layout = new MaxTextureSizeLinearLayout(activity, null);
         layout.layout(0, 0, 10, 10);
-        layout.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
         // A software canvas knows no texture limit.
+        layout.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
         assertEquals(0, MaxTextureSize.maxWidth);
+        assertTrue(layout.willNotDraw());
+
+        layout.setWillNotDraw(false);
+        RenderNode node = new RenderNode("test");
+        node.setPosition(0, 0, 10, 10);
+        RecordingCanvas canvas = node.beginRecording();
+        layout.draw(canvas);
+        node.endRecording();
+        assertEquals(canvas.getMaximumBitmapWidth(), MaxTextureSize.maxWidth);
+        assertTrue(MaxTextureSize.maxHeight > 0);
         assertTrue(layout.willNotDraw());
     }
 
@@ -81,5 +102,12 @@ public class UiViewsTest {
         root.addView(list);
         root.removeView(list);
         assertNull(list.getAdapter());
+    }
+
+    @Test
+    public void glideFindsItsConfigurationInTheManifest() {
+        List<GlideModule> modules = new ManifestParser(activity).parse();
+        assertEquals(1, modules.size());
+        assertTrue(modules.get(0) instanceof GlideConfiguration);
     }
 }
