@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.time.Duration;
@@ -52,6 +53,10 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        // A library singleton that Robolectric keeps between tests: screens that earlier test classes
+        // left started would still get this service's broadcasts and redraw, and each frame moves the
+        // clock that ShadowMediaPlayer reads the position from.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, preparationDelay));
         // Names an asset's descriptor without the reflection on FileDescriptor the default needs.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
