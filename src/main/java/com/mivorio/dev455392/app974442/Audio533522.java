@@ -2236,6 +2236,11 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 		
 		switch ( menuItem.getItemId() ) {
 			case R.id.goto_current_track:
+				// Scrolls to the service's track when it plays this list; the toast only when none plays.
+				if ( isPlayingPlaylist() && !mAudioService.isStopped() ) {
+					mLayoutManager.scrollToPosition( mAudioService.getPlaylist().getCurrentIndex() );
+					break;
+				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			case R.id.shuffle_mode_on:

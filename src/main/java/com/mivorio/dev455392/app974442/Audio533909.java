@@ -2536,6 +2536,12 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
         int menuId = item.getItemId();
         switch (menuId) {
             case R.id.goto_current_track:
+                // Scrolls to the service's track when it plays this list; the toast only when none plays.
+                if (isPlayingCurrentPlaylist() && !audioService.isStopped()) {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                    handled = true;
+                    break;
+                }
                 Toast.makeText(this,
                         R.string.no_current_track,
                         Toast.LENGTH_LONG).show();
