@@ -2,16 +2,13 @@
 package com.mivorio.dev455392.app974442;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.LinearLayout;
 
 public final class AdManager {
 
     /** Leaves the ad container hidden, as no ad fills it. */
     public static void addAdView(Activity activity, LinearLayout container) {
-        if (container != null) {
-            container.setVisibility(View.GONE);
-        }
+        AdHelper.loadAd(activity, container, AdConfig.AdPosition.CONTENT);
     }
 
     public static void refreshAds() {

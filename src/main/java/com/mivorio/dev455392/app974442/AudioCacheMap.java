@@ -161,11 +161,7 @@ public class AudioCacheMap {
         FileInputStream in = new AtomicFile(file).openRead();
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                bytes.write(buffer, 0, n);
-            }
+            Playlist.copy(in, bytes);
             JSONArray array = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8)).getJSONArray("items");
             synchronized (this) {
                 for (int i = 0; i < array.length(); i++) {

@@ -393,7 +393,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         setPlaybackState(PlayerState.Playing);
-        updateNotificationText(getPlayingText());
+        notificationText = getPlayingText();
         showNotification();
     }
 

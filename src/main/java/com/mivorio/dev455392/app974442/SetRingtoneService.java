@@ -77,14 +77,18 @@ public class SetRingtoneService extends IntentService {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
                 Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 if (uri != null) {
-                    copy(in, getContentResolver().openOutputStream(uri));
+                    try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                        Playlist.copy(in, out);
+                    }
                 }
                 return uri;
             }
             File dir = Environment.getExternalStoragePublicDirectory(directory);
             dir.mkdirs();
             File file = new File(dir, fileName);
-            copy(in, new FileOutputStream(file));
+            try (OutputStream out = new FileOutputStream(file)) {
+                Playlist.copy(in, out);
+            }
             values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             return getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
         } finally {
@@ -102,17 +106,5 @@ public class SetRingtoneService extends IntentService {
             throw new IOException("Not cached: " + item.url);
         }
         return new FileInputStream(cacheMap.getItemPath(item.url));
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        try {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) > 0) {
-                out.write(buffer, 0, count);
-            }
-        } finally {
-            out.close();
-        }
     }
 }

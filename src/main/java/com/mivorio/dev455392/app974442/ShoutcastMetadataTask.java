@@ -81,11 +81,7 @@ final class ShoutcastMetadataTask extends BackgroundTask<String, LoadResult> {
     private static String read(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
+            Playlist.copy(in, out);
             return out.toString("UTF-8");
         } finally {
             in.close();

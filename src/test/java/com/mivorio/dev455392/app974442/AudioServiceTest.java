@@ -119,12 +119,7 @@ public class AudioServiceTest {
 
     @Test
     public void tappingATrackPlaysItAndTheControlsFollow() {
-        AudioService service = Robolectric.setupService(AudioService.class);
-        Intent bind = new Intent(context, AudioService.class);
-        shadowOf(context).setComponentNameAndServiceForBindService(bind.getComponent(), service.onBind(bind));
-        Intent cache = new Intent(context, AudioCacheService.class);
-        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
-                Robolectric.setupService(AudioCacheService.class).onBind(cache));
+        AudioService service = UiScreensTest.bindRealServices(context);
         Audio533522 screen = Robolectric.buildActivity(Audio533522.class).setup().get();
         idle(0);
         shadowOf(context).clearStartedServices();

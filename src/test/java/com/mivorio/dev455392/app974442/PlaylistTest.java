@@ -185,13 +185,7 @@ public class PlaylistTest {
         });
         server.start();
         try {
-            // Robolectric runs no service for bindService: hand the screen the real services' binders.
-            Intent audio = new Intent(context, AudioService.class);
-            shadowOf(context).setComponentNameAndServiceForBindService(audio.getComponent(),
-                    Robolectric.setupService(AudioService.class).onBind(audio));
-            Intent cache = new Intent(context, AudioCacheService.class);
-            shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
-                    Robolectric.setupService(AudioCacheService.class).onBind(cache));
+            UiScreensTest.bindRealServices(context);
             Audio533909 screen = Robolectric.buildActivity(Audio533909.class).setup().get();
             // The screen asks its manager to load the saved list; none is saved, so it expands.
             runManager("action.LOAD");

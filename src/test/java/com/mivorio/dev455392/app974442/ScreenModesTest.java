@@ -46,13 +46,7 @@ public class ScreenModesTest {
         forgetReceivers();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        // Robolectric runs no service for bindService: hand the screens the real services' binders.
-        service = Robolectric.setupService(AudioService.class);
-        Intent audio = new Intent(app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(audio.getComponent(), service.onBind(audio));
-        Intent cache = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
-                Robolectric.setupService(AudioCacheService.class).onBind(cache));
+        service = UiScreensTest.bindRealServices(app);
     }
 
     @After

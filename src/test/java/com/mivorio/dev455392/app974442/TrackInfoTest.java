@@ -11,9 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -74,14 +72,7 @@ public class TrackInfoTest {
     }
 
     private static List<Activity> screens() {
-        // Robolectric runs no service for bindService: hand the screens the real services' binders.
-        Application app = RuntimeEnvironment.getApplication();
-        Intent audio = new Intent(app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(audio.getComponent(),
-                Robolectric.setupService(AudioService.class).onBind(audio));
-        Intent cache = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
-                Robolectric.setupService(AudioCacheService.class).onBind(cache));
+        UiScreensTest.bindRealServices(RuntimeEnvironment.getApplication());
         List<Activity> screens = new ArrayList<>();
         screens.add(Robolectric.buildActivity(Audio533522.class).setup().get());
         Audio533909 other = Robolectric.buildActivity(Audio533909.class).setup().get();

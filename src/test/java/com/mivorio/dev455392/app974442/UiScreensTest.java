@@ -44,14 +44,21 @@ public class UiScreensTest {
 
     @Before
     public void bindServices() {
-        // Robolectric runs no service for bindService: hand the screens the real services' binders.
-        Application app = RuntimeEnvironment.getApplication();
+        bindRealServices(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * Robolectric runs no service for bindService: hands the screens the real services' binders.
+     * Returns the AudioService that they bind to.
+     */
+    static AudioService bindRealServices(Application app) {
+        AudioService service = Robolectric.setupService(AudioService.class);
         Intent audio = new Intent(app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(audio.getComponent(),
-                Robolectric.setupService(AudioService.class).onBind(audio));
+        shadowOf(app).setComponentNameAndServiceForBindService(audio.getComponent(), service.onBind(audio));
         Intent cache = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
                 Robolectric.setupService(AudioCacheService.class).onBind(cache));
+        return service;
     }
 
     private static <T extends AppCompatActivity> T open(Class<T> screen) {
