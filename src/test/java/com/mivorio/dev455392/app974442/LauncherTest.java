@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,17 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 public class LauncherTest {
 
     @Test
-    public void launcherOpensEachScreenAndUpReturns() throws Exception {
-        // Robolectric runs no service for bindService: hand the screens the real services' binders.
-        Application app = RuntimeEnvironment.getApplication();
-        Intent[] binds = { new Intent("com.mivorio.dev455392.app974442.audio.action.START", null, app,
-                AudioService.class), new Intent(app, AudioCacheService.class) };
-        for (Intent bind : binds) {
-            @SuppressWarnings("unchecked")
-            Class<? extends Service> service = (Class<? extends Service>) Class.forName(bind.getComponent().getClassName());
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-                    Robolectric.setupService(service).onBind(bind));
-        }
+    public void launcherOpensEachScreenAndUpReturns() {
+        UiScreensTest.bindRealServices(RuntimeEnvironment.getApplication());
         Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         Class<?>[] screens = { Audio533522.class, Audio533909.class, Custompage870955.class };
