@@ -501,6 +501,11 @@ public class Playlist {
                 if (!isCancelled()) {
                     state = PlaylistLoader.State.FAILED;
                 }
+            } catch (RuntimeException e) {
+                // cancel() disconnects a running fetch from another thread; the connection may then throw this.
+                if (!isCancelled()) {
+                    throw e;
+                }
             }
             return this;
         }

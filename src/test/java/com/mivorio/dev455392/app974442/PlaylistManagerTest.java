@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -32,12 +33,15 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The five playlist managers, each started by intent as the screens start them: LOAD, EXPAND
@@ -55,6 +59,8 @@ public class PlaylistManagerTest {
     private static HttpServer server;
     /** The body served at the expandable entry's address; null answers 404. */
     private static volatile String feed;
+    /** While set, the server holds its answer until these are counted down: [0] is its signal that a request came. */
+    private static volatile CountDownLatch[] hold;
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> managers() {
@@ -85,6 +91,15 @@ public class PlaylistManagerTest {
     private static void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
         server.createContext("/Audio533909/playlist.json", exchange -> {
+            CountDownLatch[] latches = hold;
+            if (latches != null) {
+                latches[0].countDown();
+                try {
+                    latches[1].await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             String body = feed;
             byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : bytes.length);
@@ -110,6 +125,7 @@ public class PlaylistManagerTest {
             startServer();
         }
         feed = FEED;
+        hold = null;
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
                 "PLAYLIST_SAVED", "ERROR"}) {
@@ -226,6 +242,30 @@ public class PlaylistManagerTest {
         assertBroadcast("ERROR", PlaylistStatus.CANCELLED_EXPANDING);
         invoke(manager, intent("LOAD", "missing.json"));
         assertBroadcast("ERROR", PlaylistStatus.CANCELLED_LOADING);
+    }
+
+    @Test
+    public void cancelDuringFetchEndsExpandAsCancelled() throws Exception {
+        setSlot(skeleton());
+        CountDownLatch requested = new CountDownLatch(1);
+        CountDownLatch answer = new CountDownLatch(1);
+        hold = new CountDownLatch[]{requested, answer};
+        // Both intents go through the manager's own queue, so EXPAND runs on its worker thread.
+        ServiceController<? extends IntentService> controller = Robolectric.buildService(managerClass).create();
+        controller.withIntent(expandIntent()).startCommand(0, 1);
+        assertTrue(requested.await(10, TimeUnit.SECONDS));
+        controller.withIntent(intent("CANCEL", null)).startCommand(0, 2);
+        answer.countDown();
+
+        // The worker thread lives on and runs what is queued after the expansion.
+        Field looperField = IntentService.class.getDeclaredField("mServiceLooper");
+        looperField.setAccessible(true);
+        CountDownLatch workerAlive = new CountDownLatch(1);
+        new Handler((Looper) looperField.get(controller.get())).post(workerAlive::countDown);
+        assertTrue(workerAlive.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertBroadcast("ERROR", PlaylistStatus.CANCELLED_EXPANDING);
+        assertFalse(Arrays.asList(context.fileList()).contains("expanded.json"));
     }
 
     private Playlist skeleton() {
