@@ -784,7 +784,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 					// item actually playing. Otherwise the playing item is looked up in the new
 					// copy, first as an item and then by URL. Example: a playing track that moved
 					// from row 3 to row 5 in the refreshed list ends up current at 5.
-					if ( index == -1 || !AudioItem.sameTrack( audioPlaylist.getItem( index ), mAudioService.getCurrentItem() ) ) {
+					if ( index == -1 || !AudioItem.sameTrack( newPlaylist.getItem( index ), mAudioService.getCurrentItem() ) ) {
 						AudioItem track = mAudioService.getCurrentItem();
 						if ( track != null ) {
 							index = newPlaylist.indexOf( track );

@@ -1131,7 +1131,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
                             || !AudioItem.sameTrack(
-                            servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            prevPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = prevPlaylist.indexOf(item);

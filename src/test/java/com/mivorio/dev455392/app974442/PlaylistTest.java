@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -172,18 +175,26 @@ public class PlaylistTest {
         }
     }
 
-    @Test
-    public void fetchedListReachesItsScreen() throws Exception {
+    /** What the server started by serveFeed answers at Audio533909's expandable entry. */
+    private volatile String feed;
+
+    private HttpServer serveFeed() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
         server.createContext("/Audio533909/playlist.json", exchange -> {
-            byte[] body = "{\"tracks\": [{\"title\": \"Fetched\", \"url\": \"fetched.wav\"}]}"
-                    .getBytes(StandardCharsets.UTF_8);
+            byte[] body = feed.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
         });
         server.start();
+        return server;
+    }
+
+    @Test
+    public void fetchedListReachesItsScreen() throws Exception {
+        feed = "{\"tracks\": [{\"title\": \"Fetched\", \"url\": \"fetched.wav\"}]}";
+        HttpServer server = serveFeed();
         try {
             UiScreensTest.bindRealServices(context);
             Audio533909 screen = Robolectric.buildActivity(Audio533909.class).setup().get();
@@ -197,6 +208,50 @@ public class PlaylistTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void refreshKeepsThePlayingTrackCurrentAtItsNewRow() throws Exception {
+        String one = "{\"title\": \"Fetched One\", \"url\": \"one.wav\"}";
+        String two = "{\"title\": \"Fetched Two\", \"url\": \"two.wav\"}";
+        feed = "{\"tracks\": [" + one + ", " + two + "]}";
+        HttpServer server = serveFeed();
+        try {
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
+            AudioService service = UiScreensTest.bindRealServices(context);
+            Audio533909 screen = Robolectric.buildActivity(Audio533909.class).setup().get();
+            runManager("action.LOAD");
+            runManager("action.EXPAND");
+            RecyclerView list = screen.findViewById(R.id.recycler);
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 800);
+            list.getLayoutManager().findViewByPosition(2).performClick();
+            runAudioService(service);
+            assertEquals("Fetched One", service.getCurrentItem().title);
+
+            // The refreshed list puts a new track in front of the playing one.
+            feed = "{\"tracks\": [{\"title\": \"New\", \"url\": \"new.wav\"}, " + one + ", " + two + "]}";
+            shadowOf(screen).clickMenuItem(R.id.refresh);
+            runManager("action.EXPAND");
+            assertEquals(3, service.getPlaylist().getCurrentIndex());
+
+            screen.findViewById(R.id.next).performClick();
+            runAudioService(service);
+            assertEquals("Fetched Two", service.getCurrentItem().title);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** Robolectric runs no service for startService: delivers the screen's last start to the AudioService. */
+    private void runAudioService(AudioService service) {
+        Intent intent;
+        do {
+            intent = shadowOf(context).getNextStartedService();
+        } while (!AudioService.class.getName().equals(intent.getComponent().getClassName()));
+        service.onStartCommand(intent, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the next playlist manager intent the screen started, as the system would. */
