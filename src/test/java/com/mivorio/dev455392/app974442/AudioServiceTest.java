@@ -228,7 +228,7 @@ public class AudioServiceTest {
 
         // The last track ends: OFF stops, ALL_TRACKS wraps to the first; ONE_TRACK plays a track again.
         service.setRepeatMode(Playlist.RepeatMode.OFF);
-        command(service, play(service, 3));
+        command(service, play(service, 4));
         idle(1000);
         assertEquals("Stopped", lastState());
 
@@ -239,7 +239,7 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
 
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        command(service, play(service, 3));
+        command(service, play(service, 4));
         idle(1000);
         assertEquals("Tone A", service.getCurrentItem().title);
 

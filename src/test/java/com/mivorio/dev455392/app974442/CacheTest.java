@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -40,7 +39,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,7 +49,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * AudioCacheService called as the screens call it once bound, and FileDownloader started by
- * intent. Tracks come from an HTTP server on 127.0.0.1. Robolectric only records started
+ * intent. Tracks come from an HTTP server on 127.0.0.1:8000, where Audio533522's playlist names
+ * its downloadable track (/track.mp3). Robolectric only records started
  * services, so runStartedServices hands each recorded intent to one instance per service class,
  * as the system would.
  */
@@ -72,7 +71,7 @@ public class CacheTest {
     @Before
     public void setUp() throws Exception {
         for (int i = 0; i < AUDIO.length; i++) AUDIO[i] = (byte) i;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
         server.createContext("/track.mp3", ex -> {
             ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
             ex.sendResponseHeaders(200, AUDIO.length);
@@ -203,9 +202,9 @@ public class CacheTest {
     }
 
     /** Opens the row's context menu, as a long press does, and picks the entry of the group. */
-    private static void pick(Audio533522 screen, int group) {
+    private static void pick(Audio533522 screen, int position, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateItemContextMenu(menu, 0);
+        screen.onCreateItemContextMenu(menu, position);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 screen.onContextItemSelected(menu.getItem(i));
@@ -234,14 +233,15 @@ public class CacheTest {
         Audio533522 screen = Robolectric.buildActivity(Audio533522.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         runStartedServices();
-        String url = base + "/track.mp3";
-        Playlist playlist = new Playlist(new ArrayList<>(Collections.singletonList(
-                new AudioItem(url, "Tone", "", AudioItem.Type.AUDIO))));
-        playlist.id = "cache";
-        ReflectionHelpers.setField(screen, "mPlaylist", playlist);
-        ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).setPlaylist(playlist);
+        // The last row is the playlist's downloadable track, served here at the address it names.
+        AudioListAdapter rows = (AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        int row = rows.getItemCount() - 1;
+        String url = rows.getItem(row).url;
 
-        pick(screen, 12);
+        ContextMenuBuilder offered = new ContextMenuBuilder(screen);
+        screen.onCreateItemContextMenu(offered, row);
+        assertTrue(offered.findGroupIndex(11) >= 0);
+        pick(screen, row, 12);
         assertNotNull(shadowOf(cache).getLastForegroundNotification());
         assertFalse(shadowOf(cache).isForegroundStopped());
         waitFor(() -> cache.isItemCached(url));
@@ -250,14 +250,14 @@ public class CacheTest {
         assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
 
         otherStarts.clear();
-        pick(screen, 14);
+        pick(screen, row, 14);
         runStartedServices();
         audio.onStartCommand(otherStarts.get(0), 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(DataSource.toDataSource(file.getPath()), sources.get(sources.size() - 1));
         assertFalse(audio.isStreaming());
 
-        pick(screen, 19);
+        pick(screen, row, 19);
         waitFor(() -> !cache.isItemCached(url));
         assertFalse(file.exists());
         assertEquals(CacheItem.Status.READY, cache.getItem(url).status);

@@ -161,7 +161,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.FRESH, status());
         Playlist loaded = slot();
         assertTrue(loaded.isSamePlaylist(playlist));
-        assertEquals(4, loaded.size());
+        assertEquals(5, loaded.size());
         assertEquals(2, loaded.getCurrentIndex());
         assertTrue(loaded.getItem(3).type.isLiveStream());
     }
