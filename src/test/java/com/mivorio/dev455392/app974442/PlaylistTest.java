@@ -244,22 +244,24 @@ public class PlaylistTest {
         }
     }
 
-    /** Robolectric runs no service for startService: delivers the screen's last start to the AudioService. */
-    private void runAudioService(AudioService service) {
+    /** The next intent the screen started for the service, past those started for others. */
+    private Intent nextStarted(Class<?> service) {
         Intent intent;
         do {
             intent = shadowOf(context).getNextStartedService();
-        } while (!AudioService.class.getName().equals(intent.getComponent().getClassName()));
-        service.onStartCommand(intent, 0, 1);
+        } while (!service.getName().equals(intent.getComponent().getClassName()));
+        return intent;
+    }
+
+    /** Robolectric runs no service for startService: delivers the screen's next start to the AudioService. */
+    private void runAudioService(AudioService service) {
+        service.onStartCommand(nextStarted(AudioService.class), 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the next playlist manager intent the screen started, as the system would. */
     private void runManager(String action) {
-        Intent intent;
-        do {
-            intent = shadowOf(context).getNextStartedService();
-        } while (!Audio533909_PlaylistManager.class.getName().equals(intent.getComponent().getClassName()));
+        Intent intent = nextStarted(Audio533909_PlaylistManager.class);
         assertTrue(intent.getAction().endsWith(action));
         Robolectric.buildService(Audio533909_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
