@@ -82,6 +82,9 @@ public class Audio533512_PlaylistManager extends IntentService {
             long loadingStart = System.currentTimeMillis();
             loader.load(this, playlistFileName);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long playlistAgeMillis = loadingStart - loader.timestamp;
@@ -312,9 +315,7 @@ public class Audio533512_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expansion.
-                            // currentPlaylist is replaced only afterwards.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent i3 = new Intent();
                                 i3.setAction(BROADCAST_PLAYLIST_EXPANDED);

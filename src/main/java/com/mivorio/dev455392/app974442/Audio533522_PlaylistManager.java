@@ -125,6 +125,8 @@ public class Audio533522_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -341,9 +343,7 @@ public class Audio533522_PlaylistManager extends IntentService {
                         broadcastError(null, origPlaylistID);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passed the playlist from before expansion. loadedPlaylist is replaced
-                        // only below.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         // Tell listeners that we have a new playlist.
                         if (expanded != null) {

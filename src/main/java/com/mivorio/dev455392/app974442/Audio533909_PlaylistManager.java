@@ -110,8 +110,8 @@ public class Audio533909_PlaylistManager extends IntentService {
 				// of the load.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// On a loader error or cancel, the status stays LOADING here, and onHandleIntent
-				// decides the outcome.
+				// On a cancel, the status stays LOADING here, and onHandleIntent decides the
+				// outcome. A loader error is an ERROR_LOADING.
 				if ((!loader.hasFailed()) && (!loader.isCancelled())) {
 					long fileAge = now - loader.timestamp;
 					// A negative age (modified time after now) counts as stale. Example: with a
@@ -125,6 +125,8 @@ public class Audio533909_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -421,9 +423,7 @@ public class Audio533909_PlaylistManager extends IntentService {
 						// If we got this far, we got a playlist
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the playlist as it was before expansion.
-						// currentPlaylist is replaced only below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent myIntent = new Intent();

@@ -104,8 +104,8 @@ public class Audio533926_PlaylistManager extends IntentService {
                 // the age.
                 final long msNow = System.currentTimeMillis();
                 playlistLoader.load(Audio533926_PlaylistManager.this, filename);
-                // When cancelled or failed, the status is left as the caller set it and null is
-                // returned.
+                // When cancelled, the status is left as the caller set it and null is returned.
+                // A failed load is an ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long age = msNow - playlistLoader.timestamp;
                     // A negative age means the stored timestamp is later than now, and it counts
@@ -119,6 +119,8 @@ public class Audio533926_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -361,7 +363,7 @@ public class Audio533926_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPl != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(intPl);
+                            AudioService.onPlaylistExpanded(expandedPl);
                             if (expandedPl != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(Audio533926_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

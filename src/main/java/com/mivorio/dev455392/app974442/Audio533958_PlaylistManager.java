@@ -97,7 +97,9 @@ public class Audio533958_PlaylistManager extends IntentService {
 			playlistLoader.load(this, filename);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 			{
-				// Status is left unchanged here, so it stays LOADING as set by onHandleIntent.
+				// A cancel leaves the status LOADING, as set by onHandleIntent.
+				if (playlistLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;  // just exit
 			}
 			// "now" is taken before load, so load time is not counted as age. With max age
@@ -298,8 +300,7 @@ public class Audio533958_PlaylistManager extends IntentService {
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart, or
-				// LOADING when the loader failed without setting one.
+				// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcaster.sendBroadcast(broadcast);
@@ -377,7 +378,7 @@ public class Audio533958_PlaylistManager extends IntentService {
 			if (playlist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null)
 				{
 					Intent broadcast = new Intent();

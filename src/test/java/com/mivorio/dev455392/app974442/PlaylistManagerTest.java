@@ -29,6 +29,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -171,12 +172,13 @@ public class PlaylistManagerTest {
         handle(intent("LOAD", "missing.json"));
         assertBroadcast("PLAYLIST_NOT_LOADED", PlaylistStatus.NOT_FOUND);
 
-        // A file that holds no playlist leaves the status at LOADING; the screen then expands.
+        // A file that holds no playlist is a load error, and no load is left running; the screen
+        // then expands.
         try (OutputStream out = context.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
             out.write('x');
         }
         handle(intent("LOAD", "bad.json"));
-        assertBroadcast("PLAYLIST_NOT_LOADED", PlaylistStatus.LOADING);
+        assertBroadcast("PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
 
         setSlot(new Playlist.PlaylistExpander(context).build());
         handle(intent("SAVE", "old.json"));
@@ -199,8 +201,15 @@ public class PlaylistManagerTest {
     public void expandsFetchedListAndSaves() throws Exception {
         Playlist skeleton = skeleton();
         setSlot(skeleton);
+        // A track of the fetched part was asked for before the list was expanded.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.onStartCommand(new Intent(service.getPlayAction())
+                .putExtra("com.mivorio.dev455392.app974442.extra.PLAYLIST_ID", skeleton.id)
+                .putExtra("com.mivorio.dev455392.app974442.extra.TRACK_INDEX", 2), 0, 1);
 
         handle(expandIntent());
+        assertEquals("One", service.getCurrentItem().title);
         assertEquals(2, received.size());
         assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
         assertEquals(prefix + "broadcast.PLAYLIST_SAVED", received.get(1).getAction());
