@@ -603,13 +603,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * With no registered map, an empty one is registered and a load is started. The loader's reply
-     * arrives later, when currentFile already names this file, so the LOADED branch accepts it.
+     * With no registered map, an empty one, or with loadNew the active one, is registered and a
+     * load is started. The loader's reply arrives later, when currentFile already names this file,
+     * so the LOADED branch accepts it.
      */
     private void switchCache(String newfile, boolean loadNew) {
         AudioCacheMap acm = getCacheMap(newfile);
         if (acm == null) {
-            cacheMap = new AudioCacheMap(cacheMapListener);
+            if (!loadNew || cacheMap == null) {
+                cacheMap = new AudioCacheMap(cacheMapListener);
+            }
             cacheMap.statusListener = statusListener;
             putCacheMap(newfile, cacheMap);
             startLoad(newfile);

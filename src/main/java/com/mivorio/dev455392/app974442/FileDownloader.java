@@ -56,7 +56,7 @@ public class FileDownloader extends IntentService {
         private String url;
         private long totalBytes;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressTracker(String url, Intent intent) {
             this.url = url;

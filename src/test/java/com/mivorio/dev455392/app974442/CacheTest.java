@@ -292,6 +292,17 @@ public class CacheTest {
         assertNull(shadowOf(app).peekNextStartedService());
     }
 
+    @Test
+    public void whatIsRecordedBeforeTheFirstFileIsSelectedIsKept() throws Exception {
+        String url = base + "/track.mp3";
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        service.setItemStatus(url, CacheItem.Status.DOWNLOADED);
+        service.selectFile("audio_cache.dat");
+        runStartedServices();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CacheItem.Status.DOWNLOADED, service.getItem(url).status);
+    }
+
     private Intent downloaderIntent(String url, File to) {
         Intent intent = new Intent(app, FileDownloader.class);
         intent.putExtra(FileDownloader.EXTRA_FROM_URI, url);
@@ -345,6 +356,18 @@ public class CacheTest {
         app.startService(new Intent(app, FileDownloader.class).putExtra(FileDownloader.EXTRA_FROM_URI, base + "/track.mp3"));
         waitFor(() -> broadcasts.size() >= 5);
         assertEquals(FileDownloader.BROADCAST_ERROR, lastBroadcast().getAction());
+    }
+
+    @Test
+    public void fileDownloaderStopsTheRunningDownloadOnACancelWithNoExtras() throws Exception {
+        File file = new File(app.getCacheDir(), "slow.mp3");
+        app.startService(downloaderIntent(base + "/slow.mp3", file));
+        waitFor(() -> !broadcasts.isEmpty());
+        app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class));
+        runStartedServices();
+        release.countDown();
+        waitFor(() -> FileDownloader.BROADCAST_CANCELLED.equals(lastBroadcast().getAction()));
+        assertFalse(file.exists());
     }
 
     @Test
