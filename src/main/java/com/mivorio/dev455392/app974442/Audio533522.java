@@ -2460,9 +2460,9 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		// Get the track to play requested by the intent.
+		// Get the track to play requested by the intent. After recreation it was acted on already.
 		Intent intent = getIntent();
-		if ( intent != null ) {
+		if ( intent != null && savedInstanceState == null ) {
 			mAutoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1);
 			boolean started = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2774,7 +2774,8 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 							mBackgroundTask = task;
 							try {
 								String fileName = item.url;
-								String audioFolder = mPlaylist.audioFolder;
+								// A list still loading after recreation gives no folder yet.
+								String audioFolder = mPlaylist != null ? mPlaylist.audioFolder : null;
 								if ( audioFolder != null && !"".equals( audioFolder ) ) {
 									fileName = audioFolder + "/" + fileName;
 								}

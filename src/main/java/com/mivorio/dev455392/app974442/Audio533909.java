@@ -2374,7 +2374,8 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
         final String EXTRA_AUTOPLAY_TRACK = "AutoPlayTrack";
         final String EXTRA_FROM_NOTIFICATION = "fromNotification";
         Intent intent = getIntent();
-        if (intent != null) {
+        // After recreation the track was acted on already.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
@@ -2910,7 +2911,8 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                     metadataTask = task;
                     try {
                         String uri = item.url;
-                        String folder = playlist.audioFolder;
+                        // A list still loading after recreation gives no folder yet.
+                        String folder = playlist != null ? playlist.audioFolder : null;
                         // A non-empty folder is joined to the URI with a slash: folder music and
                         // URI a.mp3 give music/a.mp3.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -152,6 +152,7 @@ public class Custompage870955 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stores WebView history so onCreate can restore it when no page extra is given.
         webView.saveState(outState);
     }

@@ -128,6 +128,33 @@ public class ScreenModesTest {
         assertEquals(2, layout(screen, row).findFirstVisibleItemPosition());
     }
 
+    /** Delivers the play intents the screen started to the service, as Android would. */
+    private void deliverStarts() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (started.getComponent().getClassName().equals(AudioService.class.getName())) {
+                service.onStartCommand(started, 0, 1);
+            }
+        }
+        idle();
+    }
+
+    @Test
+    public void theTrackAskedForAtLaunchPlaysOnceNotAgainAfterRecreation() {
+        controller = Robolectric.buildActivity(Audio533522.class,
+                new Intent(app, Audio533522.class).putExtra("AutoPlayTrack", 1)).setup();
+        idle();
+        deliverStarts();
+        assertEquals("Tone E", service.getCurrentItem().title);
+
+        tap(controller.get(), 2);
+        String playing = service.getCurrentItem().title;
+        controller.recreate();
+        idle();
+        deliverStarts();
+        assertEquals(playing, service.getCurrentItem().title);
+    }
+
     @Test
     @SuppressWarnings("deprecation")
     public void trackInfoDialogSurvivesRecreation() {

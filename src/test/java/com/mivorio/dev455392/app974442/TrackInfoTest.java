@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -76,16 +77,22 @@ public class TrackInfoTest {
         List<Activity> screens = new ArrayList<>();
         screens.add(Robolectric.buildActivity(Audio533522.class).setup().get());
         Audio533909 other = Robolectric.buildActivity(Audio533909.class).setup().get();
-        // Its list is expandable and comes from its playlist manager; here it is built from the
-        // arrays as the screen builds a list that is not.
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(other);
-        expander.path = "Audio533909/playlist_974442_455392_533909";
-        ReflectionHelpers.setField(other, "playlist", expander.loadTracks(other,
-                R.array.Audio533909_track_files, R.array.Audio533909_track_titles,
-                R.array.Audio533909_track_descriptions, R.array.Audio533909_track_types).build());
+        giveList(other);
         screens.add(other);
         shadowOf(Looper.getMainLooper()).idle();
         return screens;
+    }
+
+    /**
+     * Its list is expandable and comes from its playlist manager; here it is built from the
+     * arrays as the screen builds a list that is not.
+     */
+    private static void giveList(Audio533909 screen) {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(screen);
+        expander.path = "Audio533909/playlist_974442_455392_533909";
+        ReflectionHelpers.setField(screen, "playlist", expander.loadTracks(screen,
+                R.array.Audio533909_track_files, R.array.Audio533909_track_titles,
+                R.array.Audio533909_track_descriptions, R.array.Audio533909_track_types).build());
     }
 
     private static AudioItem item(Activity screen, int position) {
@@ -209,6 +216,26 @@ public class TrackInfoTest {
             assertNull(text(dialog, R.id.artist_text));
             assertNull(text(dialog, R.id.year_text));
         }
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    public void recreationDuringAnAssetFetchWhileTheListLoadsShowsTheItem() {
+        // The fetch is still running when the screen is recreated.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        UiScreensTest.bindRealServices(RuntimeEnvironment.getApplication());
+        ActivityController<Audio533909> controller = Robolectric.buildActivity(Audio533909.class).setup();
+        giveList(controller.get());
+        AudioItem asset = item(controller.get(), 0);
+        ContextMenuBuilder menu = new ContextMenuBuilder(controller.get());
+        controller.get().onCreateItemContextMenu(menu, 0);
+        controller.get().onContextItemSelected(menu.getItem(menu.findGroupIndex(6)));
+
+        controller.recreate();
+        // Android prepares the restored progress dialog again, before the manager sends the list.
+        controller.get().showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(asset.title, text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test
