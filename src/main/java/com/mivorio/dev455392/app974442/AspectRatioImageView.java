@@ -27,16 +27,16 @@ public class AspectRatioImageView extends ImageView  {
 
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
-    TypedArray attributes = context.obtainStyledAttributes(attrs, Res.styleable.AspectRatioImageView,defStyle, 0);
+    TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,defStyle, 0);
     // Bit 0x1 derives height from width and bit 0x2 derives width from height. With both bits set,
     // the image is fitted inside both bounds.
-    int flags = attributes.getInt(0, 0);
+    int flags = attributes.getInt(R.styleable.AspectRatioImageView_adjustMode, 0);
     useWidthForHeight = ((flags & 0x1) == 0x1);
     useHeightForWidth = ((flags & 0x2) == 0x2);
-    // -1 means no anchor. Both ratios default to 1.0.
-    anchorViewId = attributes.getResourceId(2, -1);
-    widthRatio = attributes.getFloat(3, 1.0F);
-    heightRatio = attributes.getFloat(1, 1.0F);
+    // NO_ID means no anchor. Both ratios default to 1.0.
+    anchorViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_ratioAnchor, View.NO_ID);
+    widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+    heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
     attributes.recycle();
   }
 
@@ -52,7 +52,7 @@ public class AspectRatioImageView extends ImageView  {
     double drawImageHeight = MeasureSpec.getSize(heightMeasureSpec) - padV;
     // The ancestor search only runs when a ratio differs from 1.0. With both ratios at 1.0 the
     // anchor id is ignored.
-    if (anchorViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+    if (anchorViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
       View anchorView;
       ViewParent parent = getParent();
       while (true) {

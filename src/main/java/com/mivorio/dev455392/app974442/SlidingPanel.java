@@ -16,10 +16,9 @@ public class SlidingPanel extends LinearLayout
     {
         super(context, attrs);
 
-        TypedArray attributes = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.SlidingPanel, 0, 0);
-        // Index 0 of the styleable is the duration; 300 is used when the attribute is absent,
-        // matching the field default.
-        this.duration = attributes.getInt(0, 300);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // 300 is used when the duration attribute is absent, matching the field default.
+        this.duration = attributes.getInt(R.styleable.SlidingPanel_android_duration, 300);
 
         // The typed array must be recycled once read; nothing may read from it after this.
         attributes.recycle();

@@ -50,16 +50,16 @@ public class TintableImageView extends ImageView
 
         try
         {
-            TintTypedArray attrsArray = TintTypedArray.obtainStyledAttributes(context, attrs, ViewAttributes.Styleable.TintableImageView, defStyleAttr, 0);
+            TintTypedArray attrsArray = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
             // A referenced resource goes through AppCompatResources; an inline value is read
             // directly as a colour list.
-            int resId = attrsArray.getResourceId(0, 0);
+            int resId = attrsArray.getResourceId(R.styleable.TintableImageView_tint, 0);
 
             if (resId != 0)
                 this.tintList = AppCompatResources.getColorStateList(context, resId);
             else
-                this.tintList = attrsArray.getColorStateList(0);
+                this.tintList = attrsArray.getColorStateList(R.styleable.TintableImageView_tint);
 
             attrsArray.recycle();
 
