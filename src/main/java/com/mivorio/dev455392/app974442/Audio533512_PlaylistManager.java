@@ -134,7 +134,7 @@ public class Audio533512_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String playlistFileName) {
         if (playlist == null || playlistFileName == null || "".equals(playlistFileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(playlistFileName, (String) null);
+            broadcastError(playlistFileName, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -151,7 +151,7 @@ public class Audio533512_PlaylistManager extends IntentService {
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(playlistFileName, (String) null);
+                broadcastError(playlistFileName, null);
             }
         }
     }
@@ -240,7 +240,7 @@ public class Audio533512_PlaylistManager extends IntentService {
                 long maxStalenessMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
                 if (playlistFileName == null || "".equals(playlistFileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(playlistFileName, (String) null);
+                    broadcastError(playlistFileName, null);
                     return;
                 }
                 Playlist loadedPlaylist = loadPlaylist(playlistFileName, maxStalenessMillis);
@@ -256,7 +256,7 @@ public class Audio533512_PlaylistManager extends IntentService {
                 }
                 if ((expander != null && expander.isCancelled()) || loadCancelled) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(playlistFileName, (String) null);
+                    broadcastError(playlistFileName, null);
                 } else if (loadedPlaylist != null) {
                     if (loadedPlaylist != null) {
                         Intent i = new Intent();
@@ -295,7 +295,7 @@ public class Audio533512_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !"".equals(playlistFileName2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (!(resources == null || (pe = new Playlist.PlaylistExpander(playlist.id, playlist.name)) == null)) {
@@ -337,17 +337,17 @@ public class Audio533512_PlaylistManager extends IntentService {
                             return;
                         }
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 // With no current playlist there is nothing to expand, so the error carries
                 // neither file name nor id.
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));

@@ -529,7 +529,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 						break;
 					case Stopped:
 						if ( Audio533522.this.mSeekBar == null ) {
-							Audio533522.this.mSeekBar = (SeekBar) findViewById(R.id.seekbar);
+							Audio533522.this.mSeekBar = findViewById(R.id.seekbar);
 						}
 						if ( mSeekBar != null ) {
 							Audio533522.this.mSeekBar.setProgress( 0 );
@@ -947,7 +947,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 
 	// Methods to update the UI based on the current player state.
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton indicator = (ImageButton)findViewById( R.id.indicator_shuffle );
+		ImageButton indicator = findViewById( R.id.indicator_shuffle );
 		if ( indicator != null ) {
 			// SEQUENTIAL is drawn in the dimmed active color and SHUFFLE in the default color.
 			// SHUFFLE keeps whichever drawable is already set.
@@ -1012,7 +1012,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView indicator = (ImageView)findViewById( R.id.indicator_repeat );
+		ImageView indicator = findViewById( R.id.indicator_repeat );
 		if ( indicator != null ) {
 			int color = -1;
 			// OFF is drawn in the active color. ONE_TRACK and ALL_TRACKS take the default color,
@@ -1070,7 +1070,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 			playing = isPlayingPlaylist();
 		}
 		if ( mPlayButton == null ) {
-			mPlayButton = (ImageButton)findViewById( R.id.play );
+			mPlayButton = findViewById( R.id.play );
 		}
 		if ( mPlayButton != null ) {
 			if ( playing ) {
@@ -1080,7 +1080,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		if ( mPauseButton == null ) {
-			mPauseButton = (ImageButton)findViewById( R.id.pause );
+			mPauseButton = findViewById( R.id.pause );
 		}
 		if ( mPauseButton != null ) {
 			if ( playing ) {
@@ -1419,7 +1419,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 		AudioItem track = null;
 		AudioListAdapter adapter = (AudioListAdapter) mRecyclerView.getAdapter();
 		if (adapter != null) {
-			track = (AudioItem) adapter.getItem( itemIndex );
+			track = adapter.getItem( itemIndex );
 		}
 		if ( track != null && mAudioService != null ) { 
 
@@ -1460,7 +1460,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 	private void refreshPlayerUi() {
 		
 		// Looked up on every call because onStop drops the reference.
-		mSeekBar = (SeekBar)findViewById( R.id.seekbar );
+		mSeekBar = findViewById( R.id.seekbar );
 		if ( mSeekBar != null ) {
 			if (mAudioService != null && isPlayingPlaylist() ) {
 				mSeekBar.setEnabled( true );
@@ -1556,7 +1556,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 	
 	private void setCurrentTime(String text) {
 		if (mCurrentTimeView == null) {
-			mCurrentTimeView = (TextView) findViewById(R.id.time_current);
+			mCurrentTimeView = findViewById(R.id.time_current);
 		}
 		if (mCurrentTimeView != null) {
 			mCurrentTimeView.setText(text);
@@ -1565,7 +1565,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 
 	private void setTotalTime(String text) {
 		if (mTotalTimeView == null) {
-			mTotalTimeView = (TextView) findViewById(R.id.time_total);
+			mTotalTimeView = findViewById(R.id.time_total);
 		}
 		if (mTotalTimeView != null) {
 			mTotalTimeView.setText(text);
@@ -2079,7 +2079,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 		// with the no-track text still work.
 		mStatusText = text;
 		if ( mTitleView == null ) {
-			mTitleView = (TextView) findViewById(R.id.track_title);
+			mTitleView = findViewById(R.id.track_title);
 		}
 		if (mTitleView != null) {
 			mTitleView.setText(text);
@@ -2364,7 +2364,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 		setToolbarTitle( R.string.Audio533522_activity_title );
 
 		// Inflate the music controls
-		ViewStub stub = (ViewStub)findViewById( R.id.music_controls );
+		ViewStub stub = findViewById( R.id.music_controls );
 		if ( stub != null) {
 			stub.setLayoutResource( R.layout.music_controls );
 			// With NO_ID the inflated root keeps the id from its own layout. onToolbarSwatchReady
@@ -2378,7 +2378,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 
 		// Register method to handle the play button click (in the inflated view)
 		if ( mPlayButton == null ) {
-			mPlayButton = (ImageButton) findViewById( R.id.play );
+			mPlayButton = findViewById( R.id.play );
 		}
 		if ( mPlayButton != null ) {
 			mPlayButton.setOnClickListener( this );
@@ -2386,7 +2386,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 		
 		// Register method to handle the pause button click (in the inflated view)
 		if ( mPauseButton == null ) {
-			mPauseButton = (ImageButton) findViewById( R.id.pause );
+			mPauseButton = findViewById( R.id.pause );
 		}
 		if ( mPauseButton != null ) {
 			mPauseButton.setOnClickListener( this );
@@ -2395,28 +2395,28 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 		ImageButton v;
 		
 		// Get the audio playback controls from the inflated view.
-		v = (ImageButton) findViewById( R.id.prev );
+		v = findViewById( R.id.prev );
 		if ( v != null ) {
 			v.setOnClickListener( this );
 		}
 		
-		v = (ImageButton) findViewById( R.id.next );
+		v = findViewById( R.id.next );
 		if ( v != null ) {
 			v.setOnClickListener( this );
 		}
 		
-		v = (ImageButton) findViewById( R.id.indicator_shuffle );
+		v = findViewById( R.id.indicator_shuffle );
 		if ( v != null ) {
 			v.setOnClickListener( this );
 		}
 		
-		v = (ImageButton) findViewById( R.id.indicator_repeat );
+		v = findViewById( R.id.indicator_repeat );
 		if ( v != null ) {
 			v.setOnClickListener( this );
 		}
 
 		// Load the recycler view
-		mRecyclerView = (RecyclerView) findViewById(R.id.recycler);
+		mRecyclerView = findViewById(R.id.recycler);
 		// Fixed size lets RecyclerView skip measuring itself again when item content changes.
 		mRecyclerView.setHasFixedSize(true);
 		mLayoutManager = new LinearLayoutManager(this);
@@ -2434,7 +2434,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			mShowingTrackInfo = showingTrackInfo;
 			mLastTrackUrl = savedInstanceState.getString("LastBad7Html");
-			mGettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			mGettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch that was still running counts as showing, which forces an immediate reload
 			// below.
 			if (mGettingTrackInfo != null) {
@@ -2525,7 +2525,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Add the advertisement view if enabled
-		AdManager.addAdView(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.addAdView(this, findViewById(R.id.contentAdLayout));
 
 		// Get the display rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2542,7 +2542,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		// Add the advertisement view if enabled
-		AdManager.addAdView(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.addAdView(this, findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -2578,7 +2578,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 
 					// Update the title
 					TextView textView = null;
-					textView = (TextView) mTrackInfoView.findViewById(R.id.title_text);
+					textView = mTrackInfoView.findViewById(R.id.title_text);
 					if (textView != null) {
 						fieldText = mTrackInfoTitle;
 						if (fieldText == null || fieldText.length() <= 0) {
@@ -2592,7 +2592,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 					// Update the artist
 					View headerLine = mTrackInfoView.findViewById(R.id.artist_heading);
 					View line = mTrackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView) mTrackInfoView.findViewById(R.id.artist_text);
+					textView = mTrackInfoView.findViewById(R.id.artist_text);
 					boolean lineEmpty = mTrackInfoArtist == null || mTrackInfoArtist.length() <= 0;
 					if ( !lineEmpty ) {
 						if ( headerLine != null ) {
@@ -2620,7 +2620,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 					// Update the album
 					headerLine = mTrackInfoView.findViewById(R.id.album_heading);
 					line = mTrackInfoView.findViewById(R.id.album_line);
-					textView = (TextView) mTrackInfoView.findViewById(R.id.album_text);
+					textView = mTrackInfoView.findViewById(R.id.album_text);
 					lineEmpty = mTrackInfoAlbum == null || mTrackInfoAlbum.length() <= 0;
 					if ( !lineEmpty ) {
 						if ( headerLine != null ) {
@@ -2648,7 +2648,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 					// Update the year
 					headerLine = mTrackInfoView.findViewById(R.id.year_heading);
 					line = mTrackInfoView.findViewById(R.id.year_line);
-					textView = (TextView) mTrackInfoView.findViewById(R.id.year_text);
+					textView = mTrackInfoView.findViewById(R.id.year_text);
 					lineEmpty = mTrackInfoYear == null || mTrackInfoYear.length() <= 0;
 					if ( !lineEmpty ) {
 						if ( headerLine != null ) {
@@ -2676,7 +2676,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 					// Update the shoutcast data
 					headerLine = mTrackInfoView.findViewById(R.id.shoutcast_heading);
 					line = mTrackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView) mTrackInfoView.findViewById(R.id.shoutcast_text);
+					textView = mTrackInfoView.findViewById(R.id.shoutcast_text);
 					lineEmpty = mTrackInfoShoutcast == null || mTrackInfoShoutcast.length() <= 0;
 					if ( !lineEmpty ) {
 						if ( headerLine != null ) {
@@ -2704,7 +2704,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 					// Update the description
 					headerLine = mTrackInfoView.findViewById(R.id.description_heading);
 					line = mTrackInfoView.findViewById(R.id.description_line);
-					textView = (TextView) mTrackInfoView.findViewById(R.id.description_text);
+					textView = mTrackInfoView.findViewById(R.id.description_text);
 					lineEmpty = mTrackInfoDescription == null || mTrackInfoDescription.length() <= 0;
 					if ( !lineEmpty ) {
 						if ( headerLine != null ) {
@@ -2717,7 +2717,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 							textView.setText( mTrackInfoDescription );
 							textView.setVisibility(View.VISIBLE);
 							// Restore the scroll position
-							final ScrollView scrollView = (ScrollView) mTrackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = mTrackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Posted so the scroll happens after layout. Before layout the
 								// scroll view has no content to scroll through.
@@ -3130,7 +3130,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 		// -1 means no swatch color, so the player keeps its background.
 		if ( color != -1 ) {
 			mToolbarColor = color;
-			LinearLayout player = (LinearLayout)findViewById( R.id.music_controls );
+			LinearLayout player = findViewById( R.id.music_controls );
 			if ( player != null ) {
 				player.setBackgroundColor( mToolbarColor );
 			}
@@ -3159,43 +3159,43 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Update color fields associated with color controls
-		ImageView image = (ImageView) findViewById(R.id.play);
+		ImageView image = findViewById(R.id.play);
 		if (image != null) {
 			image.setColorFilter(mDefaultColor, PorterDuff.Mode.SRC_IN);
 		}
-		image = (ImageView) findViewById(R.id.pause);
+		image = findViewById(R.id.pause);
 		if (image != null) {
 			image.setColorFilter(mDefaultColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(mDefaultColor);
 		}
 
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(mDefaultColor);
 		}
 
-		image = (ImageView) findViewById(R.id.prev);
+		image = findViewById(R.id.prev);
 		if (image != null) {
 			image.setColorFilter(mDefaultColor, PorterDuff.Mode.SRC_IN);
 		}
-		image = (ImageView) findViewById(R.id.next);
+		image = findViewById(R.id.next);
 		if (image != null) {
 			image.setColorFilter(mDefaultColor, PorterDuff.Mode.SRC_IN);
 		}
-		image = (ImageView) findViewById(R.id.indicator_shuffle);
+		image = findViewById(R.id.indicator_shuffle);
 		if (image != null) {
 			image.setColorFilter(mActiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		image = (ImageView) findViewById(R.id.indicator_repeat);
+		image = findViewById(R.id.indicator_repeat);
 		if (image != null) {
 			image.setColorFilter(mActiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(mDefaultColor);
 		}

@@ -400,7 +400,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) list.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             // Start playing the playlist from the given position
             audioService.setPlaylist(playlist);
@@ -1218,7 +1218,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
      * Shuffle on takes the default icon color and off takes activeIconColor.
      */
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             int color;
             switch (shuffleMode) {
@@ -1279,7 +1279,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
      * differ in color.
      */
     private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             int color;
             switch (repeatMode) {
@@ -2254,7 +2254,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int swatch, int themeColor) {
         if (swatch != -1) {
             toolbarSwatch = swatch;
-            final LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            final LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarSwatch);
             }
@@ -2282,7 +2282,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio533909_activity_title);
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id set in the inflated layout instead of giving the view the stub's
@@ -2309,26 +2309,26 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
         }
 
         {
-            ImageButton button = (ImageButton) findViewById(R.id.prev);
+            ImageButton button = findViewById(R.id.prev);
             if (button != null) {
                 button.setOnClickListener(this);
             }
         }
         {
-            ImageButton button = (ImageButton) findViewById(R.id.next);
+            ImageButton button = findViewById(R.id.next);
             if (button != null) {
                 button.setOnClickListener(this);
             }
         }
 
         {
-            ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+            ImageButton button = findViewById(R.id.indicator_shuffle);
             if (button != null) {
                 button.setOnClickListener(this);
             }
         }
         {
-            ImageButton button = (ImageButton) findViewById(R.id.indicator_repeat);
+            ImageButton button = findViewById(R.id.indicator_repeat);
             if (button != null) {
                 button.setOnClickListener(this);
             }
@@ -2423,7 +2423,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys control music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.addAdView(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.addAdView(this, findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2472,7 +2472,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.addAdView(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.addAdView(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2702,16 +2702,16 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                 if (!showingTrackInfo || trackInfoView == null) {
                     break;
                 }
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(
                             (trackInfoTitle != null && trackInfoTitle.length() > 0)
                                     ? trackInfoTitle
                                     : getString(R.string.track_has_no_title));
                 }
-                View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2735,9 +2735,9 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2761,9 +2761,9 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2787,9 +2787,9 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                View shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2813,9 +2813,9 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                View descriptionHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = (View) trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2826,7 +2826,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null) {
                             // Posted so the restored scroll position applies after the text is
                             // laid out.
