@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -112,7 +113,7 @@ public class Audio533512_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences p = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences p = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (p == null || !p.contains(PREF_STATUS)) {
             return playlistStatus;
         }
@@ -145,7 +146,7 @@ public class Audio533512_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent i = new Intent();
                 i.setAction(BROADCAST_PLAYLIST_SAVED);
-                i.addCategory("android.intent.category.DEFAULT");
+                i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(EXTRA_FILENAME, playlistFileName);
                 broadcastManager.sendBroadcast(i);
             } catch (IOException e) {
@@ -161,7 +162,7 @@ public class Audio533512_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences p = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences p = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (p != null) {
             SharedPreferences.Editor e = p.edit();
             if (e != null) {
@@ -178,7 +179,7 @@ public class Audio533512_PlaylistManager extends IntentService {
     private void broadcastError(String playlistFileName, String playlistId) {
         Intent i = new Intent();
         i.setAction(BROADCAST_ERROR);
-        i.addCategory("android.intent.category.DEFAULT");
+        i.addCategory(Intent.CATEGORY_DEFAULT);
         // Filename and id extras are added only when non-null.
         i.putExtra(EXTRA_STATUS, status.name());
         if (playlistFileName != null) {
@@ -235,9 +236,9 @@ public class Audio533512_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
-                // Defaults to one day (86400000 ms) when the extra is absent. createLoadIntent
+                // Defaults to one day when the extra is absent. createLoadIntent
                 // always passes 0.
-                long maxStalenessMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                long maxStalenessMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (playlistFileName == null || "".equals(playlistFileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(playlistFileName, null);
@@ -261,7 +262,7 @@ public class Audio533512_PlaylistManager extends IntentService {
                     if (loadedPlaylist != null) {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_LOADED);
-                        i.addCategory("android.intent.category.DEFAULT");
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = loadedPlaylist;
                         i.putExtra(EXTRA_FILENAME, playlistFileName);
                         i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
@@ -272,7 +273,7 @@ public class Audio533512_PlaylistManager extends IntentService {
                     // NOT_FOUND or ERROR_LOADING.
                     Intent i2 = new Intent();
                     i2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    i2.addCategory("android.intent.category.DEFAULT");
+                    i2.addCategory(Intent.CATEGORY_DEFAULT);
                     i2.putExtra(EXTRA_STATUS, status.name());
                     i2.putExtra(EXTRA_FILENAME, playlistFileName);
                     broadcastManager.sendBroadcast(i2);
@@ -319,7 +320,7 @@ public class Audio533512_PlaylistManager extends IntentService {
                             if (expandedPlaylist != null) {
                                 Intent i3 = new Intent();
                                 i3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                i3.addCategory("android.intent.category.DEFAULT");
+                                i3.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedPlaylist;
                                 i3.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                                 broadcastManager.sendBroadcast(i3);

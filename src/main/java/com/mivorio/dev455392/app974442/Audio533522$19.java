@@ -3,7 +3,7 @@ package com.mivorio.dev455392.app974442;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and shows a long toast (duration 1).
+ * Dismisses dialog 3 and shows a long toast.
  */
 final class Audio533522$19 implements Runnable {
     final Audio533522 owner;
@@ -15,6 +15,6 @@ final class Audio533522$19 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

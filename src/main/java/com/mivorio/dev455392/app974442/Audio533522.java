@@ -813,7 +813,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 	// Audio service management methods
 	private SharedPreferences getPrefs() {
 		// Repeat and shuffle modes are kept in this shared file. The list position and player
-		// state go to getPreferences(0), a separate file private to this activity.
+		// state go to getPreferences(MODE_PRIVATE), a separate file private to this activity.
 		return getSharedPreferences( "com.mivorio.dev455392.app974442.AudioActivity", MODE_PRIVATE );
 	}
 
@@ -1322,11 +1322,11 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 			int listIndex = mLayoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible, for example in an empty list, so position 0 is
 			// stored instead.
-			if ( listIndex == -1 ) {
+			if ( listIndex == RecyclerView.NO_POSITION ) {
 				listIndex = 0;
 			}
 			// The "listIndex" key is read back by refreshList.
-			SharedPreferences settings = getPreferences( 0 );
+			SharedPreferences settings = getPreferences( MODE_PRIVATE );
 			if ( settings != null ) {
 				SharedPreferences.Editor editor = settings.edit();
 				if ( editor != null ) {
@@ -1368,7 +1368,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Scroll to the position saved in our settings
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		if ( settings != null ) {
 			// With no saved value the list scrolls to the top.
 			int listIndex = settings.getInt( "listIndex", 0 );
@@ -1991,13 +1991,13 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 		// TYPE_NOTIFICATION (2), and 3 to TYPE_ALARM (4).
 		switch ( type ) {
 			case 1:
-				setAsRingtone( item, 1 );
+				setAsRingtone( item, RingtoneManager.TYPE_RINGTONE );
 				break;
 			case 2:
-				setAsRingtone( item, 2 );
+				setAsRingtone( item, RingtoneManager.TYPE_NOTIFICATION );
 				break;
 			case 3:
-				setAsRingtone( item, 4 );
+				setAsRingtone( item, RingtoneManager.TYPE_ALARM );
 				break;
 			default:
 				break;
@@ -2052,7 +2052,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 			boolean canWrite;
 			// The write settings screen returns no result, so
 			// check the permission directly.
-			if ( Build.VERSION.SDK_INT >= 23 ) {
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 				// Settings.System.canWrite exists only from API 23; earlier versions are treated
 				// as granted.
 				canWrite = Settings.System.canWrite( this );
@@ -2108,7 +2108,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					// Type 1 is RingtoneManager.TYPE_RINGTONE, which needs telephony.
-					if ( !isPhoneDevice() && type == 1 ) {
+					if ( !isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE ) {
 						// Ringtones are not supported on devices without a phone.
 						Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
 						toast.show();
@@ -2914,21 +2914,21 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 				if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
 					// mPendingItem holds the row captured by requestSetAs. The type codes follow
 					// the 1, 2, 4 mapping used there.
-					setAsRingtone( mPendingItem, 1 );
+					setAsRingtone( mPendingItem, RingtoneManager.TYPE_RINGTONE );
 				}
 				break;
 			}
 			case 2: {
 				// notification
 				if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-					setAsRingtone( mPendingItem, 2 );
+					setAsRingtone( mPendingItem, RingtoneManager.TYPE_NOTIFICATION );
 				}
 				break;
 			}
 			case 3: {
 				// alarm
 				if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-					setAsRingtone( mPendingItem, 4 );
+					setAsRingtone( mPendingItem, RingtoneManager.TYPE_ALARM );
 				}
 				break;
 			}
@@ -3075,7 +3075,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		boolean retVal = true;
-		if ( Build.VERSION.SDK_INT >= 23 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 			retVal = Settings.System.canWrite( this );
 		}
 		return retVal;

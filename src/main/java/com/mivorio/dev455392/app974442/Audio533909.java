@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -425,7 +426,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev455392.app974442.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev455392.app974442.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2072,9 +2073,8 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (state == PlaylistStatus.SAVED) {
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. A saved file older than that is not
-                // loaded.
-                loadPlaylist(86400000L);
+                // A saved file older than a day is not loaded.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }//onRestart
@@ -2390,7 +2390,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                 // Passes 0 instead of the usual day (86,400,000 ms) when a track info dialog is
                 // showing or being fetched.
                 loadPlaylist(showingTrackInfo || gettingTrackInfo
-                        ? 0 : 86400000L);
+                        ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A playlist that is not expandable is built right here from the resource arrays,
                 // with the stored shuffle and repeat modes.

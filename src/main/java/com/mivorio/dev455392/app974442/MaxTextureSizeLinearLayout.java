@@ -25,7 +25,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
 
         // isHardwareAccelerated and the maximum bitmap size calls need API 14, and only a hardware
         // canvas reports the texture limit.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (canvas.isHardwareAccelerated()) {
                 MaxTextureSize.maxWidth = canvas.getMaximumBitmapWidth();
                 MaxTextureSize.maxHeight = canvas.getMaximumBitmapHeight();
