@@ -4,8 +4,8 @@ final class Audio533512$16 implements BackgroundTask.FetchListener {
     final Audio533522 owner;
     final AudioItem item;
 
-    Audio533512$16(Audio533522 audio533512, AudioItem audioItem) {
-        this.owner = audio533512;
+    Audio533512$16(Audio533522 audio533522, AudioItem audioItem) {
+        this.owner = audio533522;
         this.item = audioItem;
     }
 

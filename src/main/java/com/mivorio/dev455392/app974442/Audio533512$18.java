@@ -8,8 +8,8 @@ final class Audio533512$18 implements Runnable {
     final Audio533522 owner;
     final AudioItem item;
 
-    Audio533512$18(Audio533522 audio533512, AudioItem audioItem) {
-        this.owner = audio533512;
+    Audio533512$18(Audio533522 audio533522, AudioItem audioItem) {
+        this.owner = audio533522;
         this.item = audioItem;
     }
 

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio533512$19 implements Runnable {
     final Audio533522 owner;
 
-    Audio533512$19(Audio533522 audio533512) {
-        this.owner = audio533512;
+    Audio533512$19(Audio533522 audio533522) {
+        this.owner = audio533522;
     }
 
     @Override

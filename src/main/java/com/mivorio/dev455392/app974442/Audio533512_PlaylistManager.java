@@ -271,12 +271,12 @@ public class Audio533512_PlaylistManager extends IntentService {
                 } else {
                     // The status extra distinguishes why nothing was loaded, for example STALE,
                     // NOT_FOUND or ERROR_LOADING.
-                    Intent i2 = new Intent();
-                    i2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    i2.addCategory(Intent.CATEGORY_DEFAULT);
-                    i2.putExtra(EXTRA_STATUS, status.name());
-                    i2.putExtra(EXTRA_FILENAME, playlistFileName);
-                    broadcastManager.sendBroadcast(i2);
+                    Intent i = new Intent();
+                    i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    i.putExtra(EXTRA_STATUS, status.name());
+                    i.putExtra(EXTRA_FILENAME, playlistFileName);
+                    broadcastManager.sendBroadcast(i);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -290,10 +290,10 @@ public class Audio533512_PlaylistManager extends IntentService {
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String playlistFileName2 = intent.getStringExtra(EXTRA_FILENAME);
+                    String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving needs the flag and a file name that is not empty. A null name passes
                     // this check, and savePlaylist then rejects it with ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(playlistFileName2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = !"".equals(playlistFileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
@@ -318,17 +318,17 @@ public class Audio533512_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
-                                Intent i3 = new Intent();
-                                i3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                i3.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent i = new Intent();
+                                i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                i.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedPlaylist;
-                                i3.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.sendBroadcast(i3);
+                                i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                                broadcastManager.sendBroadcast(i);
                             }
                             if (saveAfterExpanding) {
                                 // The save reports its outcome in a separate broadcast, sent after
                                 // the EXPANDED one.
-                                savePlaylist(expandedPlaylist, playlistFileName2);
+                                savePlaylist(expandedPlaylist, playlistFileName);
                                 return;
                             }
                             return;

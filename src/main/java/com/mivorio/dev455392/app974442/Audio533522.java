@@ -617,18 +617,18 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 				if ( activity.mAudioService != null ) {
 
 					// True whenever the service holds our playlist, whether or not it is paused.
-					boolean playlistIsPaused = activity.mPlaylist.isSamePlaylist( activity.mAudioService.getPlaylist() );
+					boolean samePlaylist = activity.mPlaylist.isSamePlaylist( activity.mAudioService.getPlaylist() );
 					// When the service holds another list, tracks are compared against
 					// AudioItem.empty() instead of the service's current item, so none of them
 					// matches.
-					AudioItem pausedItem = playlistIsPaused ? activity.mAudioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = samePlaylist ? activity.mAudioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.mPlaylist.size();
 					for ( int i = 0; i < count && !isCancelled(); i++ ) {
 						AudioItem item = activity.mPlaylist.getItem( i );
 						if ( item != null ) {
 							String trackUrl = item.url;
-							boolean pausedTrack = item.isSameTrack( pausedItem );
+							boolean isCurrentTrack = item.isSameTrack( currentItem );
 							if ( activity.mAudioCacheService.isItemAvailable( trackUrl ) ) {
 								CacheItem cacheItem = activity.mAudioCacheService.getItem( trackUrl );
 								if ( cacheItem.cached ) {
@@ -661,7 +661,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 								} else if ( itemStatus == CacheItem.Status.PLAYING ||
 										itemStatus == CacheItem.Status.STREAMING ) {
 									// If the track is not the one that we are currently playing, reset the status
-									if ( !playlistIsPaused || !pausedTrack ) {
+									if ( !samePlaylist || !isCurrentTrack ) {
 										// A leftover PLAYING or STREAMING status on any track
 										// other than the service's current one becomes STOPPED.
 										activity.mAudioCacheService.setItemStatus( trackUrl, CacheItem.Status.STOPPED );
@@ -672,7 +672,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 							// Overrides the status set above for the current track. If the service
 							// is neither playing nor paused, the status is left as it was and the
 							// item is not counted as changed.
-							if ( playlistIsPaused && pausedTrack ) {
+							if ( samePlaylist && isCurrentTrack ) {
 								// Mirror the player state in the cache status of the current track.
 								CacheItem.Status statusValue;
 								if ( activity.mAudioService.isPlaying() ) {
@@ -1176,9 +1176,9 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 				// Menu items are checked from the stored preferences, so they agree with the
 				// indicators.
 				int menuId = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-				MenuItem enableLogging = shuffleSubMenu.findItem( menuId );
-				if ( enableLogging != null ) {
-					enableLogging.setChecked( true );
+				MenuItem modeItem = shuffleSubMenu.findItem( menuId );
+				if ( modeItem != null ) {
+					modeItem.setChecked( true );
 				}
 			}
 		}
@@ -1203,9 +1203,9 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 					default:
 						menuId = R.id.repeat_mode_off;
 				}
-				MenuItem enableLogging = repeatSubMenu.findItem( menuId );
-				if ( enableLogging != null ) {
-					enableLogging.setChecked( true );
+				MenuItem modeItem = repeatSubMenu.findItem( menuId );
+				if ( modeItem != null ) {
+					modeItem.setChecked( true );
 				}
 			}
 		}
@@ -1845,23 +1845,23 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 					// statistics.
 					if (loadResult != null && loadResult != LoadResult.empty()) {
 						// Add the shoutcast properties
-						String os = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 						if (loadResult.getStreamTitle().length() > 0) {
 							// The stream title goes below the track title, after a blank line.
-							mTrackInfoTitle = audioItem.title + os + os + loadResult.getStreamTitle();
+							mTrackInfoTitle = audioItem.title + lineSeparator + lineSeparator + loadResult.getStreamTitle();
 						} else {
 							mTrackInfoTitle = audioItem.title;
 						}
 						// A nonzero status is shown as online.
 						dialogText = getString(loadResult.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
-								+ os
+								+ lineSeparator
 								+ getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners)
-								+ os
+								+ lineSeparator
 								+ getString(R.string.metadata_peak_listeners, loadResult.peakListeners)
-								+ os
+								+ lineSeparator
 								+ getString(R.string.metadata_max_listeners, loadResult.maxListeners)
-								+ os
+								+ lineSeparator
 								+ getString(R.string.metadata_bitrate, loadResult.bitrate);
 						mTrackInfoShoutcast = dialogText;
 					} else {
@@ -2021,10 +2021,10 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 					switch ( which ) {
 						case DialogInterface.BUTTON_POSITIVE:
 							// Invoke the system activity to grant the permission
-							Intent svcIntent = new Intent( "android.settings.action.MANAGE_WRITE_SETTINGS" );
-							svcIntent.setData( Uri.parse( "package:com.mivorio.dev455392.app974442" ) );
+							Intent settingsIntent = new Intent( "android.settings.action.MANAGE_WRITE_SETTINGS" );
+							settingsIntent.setData( Uri.parse( "package:com.mivorio.dev455392.app974442" ) );
 							// Request code 50 is matched in onActivityResult.
-							startActivityForResult( svcIntent, 50 );
+							startActivityForResult( settingsIntent, 50 );
 							break;
 						case DialogInterface.BUTTON_NEGATIVE:
 							mPendingType = -1;
@@ -2470,13 +2470,13 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 		mAutoStartPending = false;
 
 		// Generate the playlist if it isn't being loaded yet.
-		int playlistResId = R.array.Audio533522_track_types;
-		int trackResId = R.array.Audio533522_track_files;
+		int typesResId = R.array.Audio533522_track_types;
+		int filesResId = R.array.Audio533522_track_files;
 		// If the manager is already loading, no second request is made. The result arrives through
 		// PlaylistManagerReceiver once onStart registers it.
 		if ( !Audio533522_PlaylistManager.isLoadingOrExpanding( this ) ) {
 			
-			playlistExpandable = Playlist.isExpandable( this, playlistResId, trackResId );
+			playlistExpandable = Playlist.isExpandable( this, typesResId, filesResId );
 
 			if ( playlistExpandable ) {
 				// Load the expandable playlist; reload it right away
@@ -2499,8 +2499,8 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 				expander.path = "Audio533522/playlist_974442_455392_533522";
 				// A playlist that isn't expandable is built from the resource arrays right away,
 				// without the manager.
-				expander = expander.loadTracks(this, trackResId, R.array.Audio533522_track_titles,
-						R.array.Audio533522_track_descriptions, playlistResId);
+				expander = expander.loadTracks(this, filesResId, R.array.Audio533522_track_titles,
+						R.array.Audio533522_track_descriptions, typesResId);
 				expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
@@ -2511,7 +2511,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 		} else {
 			// After recreation these flags were restored from the bundle and are kept.
 			if ( savedInstanceState == null ) {
-				playlistExpandable = Playlist.isExpandable( this, playlistResId, trackResId );
+				playlistExpandable = Playlist.isExpandable( this, typesResId, filesResId );
 				needRefreshAction = playlistExpandable;
 			}
 			

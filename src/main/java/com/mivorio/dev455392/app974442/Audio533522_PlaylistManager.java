@@ -308,10 +308,10 @@ public class Audio533522_PlaylistManager extends IntentService {
                     int titlesResID = intent.getIntExtra(EXTRA_TITLES_RESID, 0);
                     int descriptionsResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RESID, 0);
                     int trackTypesResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RESID, 0);
-                    String playlistName = intent.getStringExtra(EXTRA_FILENAME);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null name passes this check. savePlaylist then rejects it and reports
                     // ERROR_SAVING.
-                    boolean savePlaylistAfterExpanding = !"".equals(playlistName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean savePlaylistAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -361,7 +361,7 @@ public class Audio533522_PlaylistManager extends IntentService {
                         if (savePlaylistAfterExpanding) {
                             // Runs after the EXPANDED broadcast, so listeners learn of the new
                             // playlist before the save status changes.
-                            savePlaylist(expanded, playlistName);
+                            savePlaylist(expanded, filename);
                         }
                     } else if (!cancelled) {
                         // Tell observers the expansion failed.

@@ -17,12 +17,12 @@ final class Audio533909$16 implements BackgroundTask.FetchListener {
     }
 
     @Override
-    public final void onError(String result, int resultCode) {
-        // Only codes -3 and -1 keep the error text in lastBadHtml. Other codes are ignored.
-        switch (resultCode) {
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the URL in lastTrackUrl. Other codes are ignored.
+        switch (code) {
             case -3:
             case -1: {
-                this.activity.lastBadHtml = result;
+                this.activity.lastTrackUrl = url;
             }
 
             default: {

@@ -71,7 +71,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private boolean needRefreshAction;
     private boolean refreshPending;
-    private boolean refreshInProgress;
+    private boolean progressWhenReady;
     private MenuItem refreshMenuItem;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -103,7 +103,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
     private int defaultIconColor = 0xDFFFFFFF;
     private int activeIconColor = 0xDFFFFFFF;
     private View trackInfoView;
-    int themeColor = -1;
+    int labelResId = -1;
     boolean showingTrackInfo;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -115,9 +115,9 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingItem;
     BackgroundTask metadataTask;
     /**
-     * Saved and restored as LastBad7Html; isNewHtml compares URLs against it.
+     * Saved and restored as LastBad7Html; isNewTrackUrl compares URLs against it.
      */
-    volatile String lastBadHtml;
+    volatile String lastTrackUrl;
     private String statusText;
 
     @Override
@@ -311,13 +311,13 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
             textView.setTextColor(target);
         }
 
-        ImageView nextPrevtIcon = findViewById(R.id.prev);
-        if (nextPrevtIcon != null) {
-            nextPrevtIcon.setColorFilter(target, PorterDuff.Mode.SRC_IN);
+        ImageView nextPrevIcon = findViewById(R.id.prev);
+        if (nextPrevIcon != null) {
+            nextPrevIcon.setColorFilter(target, PorterDuff.Mode.SRC_IN);
         }
-        nextPrevtIcon = findViewById(R.id.next);
-        if (nextPrevtIcon != null) {
-            nextPrevtIcon.setColorFilter(target, PorterDuff.Mode.SRC_IN);
+        nextPrevIcon = findViewById(R.id.next);
+        if (nextPrevIcon != null) {
+            nextPrevIcon.setColorFilter(target, PorterDuff.Mode.SRC_IN);
         }
         ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
@@ -602,10 +602,10 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                 break;
             case ITEM_TRACK_INFO_MENU:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
-                        pendingItem = item1;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingItem = audioItem;
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
                     }
                 }
@@ -646,11 +646,11 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            String text = describeItem(item1);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            String text = describeItem(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+                                text = getString(R.string.listening_to, AppLabels.getLabel(this, labelResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -729,29 +729,29 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                 break;
             case ITEM_DELETE_MENU:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 == null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem == null) {
                         break;
                     }
                     // A bound cache service is called directly. Otherwise the same request goes to
                     // AudioCacheService as a DELETE intent.
                     if (audioCacheService != null) {
-                        audioCacheService.deleteItem(item1.url);
+                        audioCacheService.deleteItem(audioItem.url);
                         return true;
                     }
                     Intent intent = new Intent("com.mivorio.dev455392.app974442.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev455392.app974442.extra.FROM_URI", item1.url);
+                    intent.putExtra("com.mivorio.dev455392.app974442.extra.FROM_URI", audioItem.url);
                     startService(intent);
                     return true;
                 }
                 break;
             case ITEM_DOWNLOAD_AND_PLAY_MENU:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     // Live streams and items that cannot be downloaded are skipped, and the menu
                     // action still counts as handled.
-                    if (item1 == null || !item1.isCacheable() || item1.type.isLiveStream()) {
+                    if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) {
                         break;
                     }
                     // Each PendingIntent gets its own request code from IdGenerator.
@@ -759,7 +759,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                     // code would hand back an earlier one still carrying its old track index.
                     int token = IdGenerator.nextId();
                     Playlist p = playlist;
-                    String title = item1.title;
+                    String title = audioItem.title;
                     Intent playIntent = new Intent("com.mivorio.dev455392.app974442.audio.action.PLAY",
                             null, this, AudioService.class);
                     playIntent.putExtra("com.mivorio.dev455392.app974442.extra.TRACK_INDEX", trackIndex);
@@ -790,14 +790,14 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                     // download starts, with the play intent to fire once it completes.
                     if (pi != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item1.url,
+                            audioCacheService.startDownload(audioItem.url,
                                     false,
                                     true,
                                     pi);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev455392.app974442.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev455392.app974442.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.mivorio.dev455392.app974442.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.mivorio.dev455392.app974442.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev455392.app974442.extra.AUTOPLAY_INTENT", pi);
                             startService(intent);
@@ -812,17 +812,17 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                 break;
             case ITEM_DOWNLOAD_MENU:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 == null || !item1.isCacheable() || item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) {
                         break;
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.download(item1.url);
+                        audioCacheService.download(audioItem.url);
                         return true;
                     }
                     Intent intent = new Intent("com.mivorio.dev455392.app974442.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev455392.app974442.extra.FROM_URI", item1.url);
+                    intent.putExtra("com.mivorio.dev455392.app974442.extra.FROM_URI", audioItem.url);
                     intent.putExtra("com.mivorio.dev455392.app974442.extra.AUTOPLAY", false);
                     startService(intent);
                     return true;
@@ -830,9 +830,9 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                 break;
             case ITEM_CANCEL_DOWNLOAD_MENU:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.url);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.url);
                         return true;
                     }
                 }
@@ -865,14 +865,14 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean needRedraw = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean allowCellularDownloads = NetworkUtils.isCacheSyncEnabled();
+                boolean cacheSyncEnabled = NetworkUtils.isCacheSyncEnabled();
                 boolean allowQueuedDownloads = NetworkUtils.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, items are compared with
                     // AudioItem.empty(). The status updates below also require
                     // isPlayingCurrentPlaylist.
-                    AudioItem audioItem = isPlayingCurrentPlaylist ?
+                    AudioItem currentItem = isPlayingCurrentPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // isCancelled is checked for each item, so the cancel(true) in onStop ends the
@@ -881,13 +881,13 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
                             String uri = item.url;
-                            boolean isAudioItem = item.isSameTrack(audioItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.isItemAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     boolean cachedFileOk = false;
-                                    if (allowCellularDownloads && activity.audioCacheService != null) {
+                                    if (cacheSyncEnabled && activity.audioCacheService != null) {
                                         if (cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
                                                 && new File(activity.audioCacheService
@@ -900,7 +900,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean cachedFileOk = false;
-                                    if (allowCellularDownloads && activity.audioCacheService != null) {
+                                    if (cacheSyncEnabled && activity.audioCacheService != null) {
                                         if (cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
                                                 && new File(
@@ -932,7 +932,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                                    // A PLAYING or STREAMING status on any row other than the
                                    // service's current track is reset to STOPPED, so only one row
                                    // shows as active.
-                                   if (!isPlayingCurrentPlaylist || !isAudioItem) {
+                                   if (!isPlayingCurrentPlaylist || !isCurrentItem) {
                                        activity.audioCacheService.setItemStatus(uri,
                                                CacheItem.Status.STOPPED);
                                        needRedraw = true;
@@ -942,7 +942,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                             // The current track's status is taken from the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused. Any other state skips
                             // the row without asking for a redraw.
-                            if (isPlayingCurrentPlaylist && isAudioItem) {
+                            if (isPlayingCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
@@ -968,7 +968,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     boolean cachedFileOk = false;
-                                    if (allowCellularDownloads && activity.audioCacheService != null) {
+                                    if (cacheSyncEnabled && activity.audioCacheService != null) {
                                         if (cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
                                                 && new File(activity.audioCacheService
@@ -981,7 +981,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                                     activity.audioCacheService.setItemFlag(uri, false);
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean cachedFileOk = false;
-                                    if (allowCellularDownloads && activity.audioCacheService != null) {
+                                    if (cacheSyncEnabled && activity.audioCacheService != null) {
                                         if (cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
                                                 && new File(
@@ -1048,7 +1048,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
         }
         // Cleared even without a menu item, so a pending replay in onCreateOptionsMenu is dropped
         // as well.
-        refreshInProgress = false;
+        progressWhenReady = false;
     }
 
     /**
@@ -1512,7 +1512,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewTrackUrl(item.url);
                 }
             });
         }
@@ -1530,14 +1530,14 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * False for a null URL, otherwise true unless it equals lastBadHtml. A live stream whose URL
-     * equals lastBadHtml gets empty station info without a new fetch.
+     * False for a null URL, otherwise true unless it equals lastTrackUrl. A live stream whose URL
+     * equals lastTrackUrl gets empty station info without a new fetch.
      */
-    private boolean isNewHtml(String url) {
+    private boolean isNewTrackUrl(String url) {
         if (url == null) {
             return false;
         }
-        return !url.equals(lastBadHtml);
+        return !url.equals(lastTrackUrl);
     }
 
     /**
@@ -1628,19 +1628,19 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
     private boolean blinkVisible = false;
 
     /**
-     * refreshInProgress ends up true only when there is no refresh menu item yet.
+     * progressWhenReady ends up true only when there is no refresh menu item yet.
      * onCreateOptionsMenu calls this again once the item exists, and the flag is saved as
      * StartProgressWhenActionReady, so the state also survives recreation.
      */
     private void updateRefreshMenu() {
-        boolean progressVisible;
+        boolean startWhenReady;
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            progressVisible = false;
+            startWhenReady = false;
         } else {
-            progressVisible = true;
+            startWhenReady = true;
         }
-        refreshInProgress = progressVisible;
+        progressWhenReady = startWhenReady;
     }
 
     private void setCurrentTimeText(String text) {
@@ -2339,8 +2339,8 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         list.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppLabels.getLabelResId(this);
+        if (labelResId == -1) {
+            labelResId = AppLabels.getLabelResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2348,7 +2348,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
         // These keys mirror onSaveInstanceState and must be renamed together.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastTrackUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem =
                     savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = pendingItem != null;
@@ -2365,7 +2365,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                 setTrackTitle(statusText);
             }
 
-            refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 
@@ -2458,7 +2458,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
         // menu existed is shown now.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshInProgress) {
+            if (progressWhenReady) {
                 updateRefreshMenu();
             }
         } else {
@@ -2586,18 +2586,18 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         songDescription = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebUrl()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isWebUrl()) {
                         if (songDescription.length() > 0) {
                             songDescription += " ";
                         }
-                        songDescription += item1.url;
+                        songDescription += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     songDescription = describeItem(playlist.getCurrentItem());
                 }
                 if (songDescription.length() == 0) {
-                    songDescription = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+                    songDescription = getString(R.string.listening_to, AppLabels.getLabel(this, labelResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2868,7 +2868,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                 // Live streams get station data. Other items get file metadata from the assets or
                 // from the cache.
                 if (item.type.isLiveStream()) {
-                    if (isNewHtml(item.url)) {
+                    if (isNewTrackUrl(item.url)) {
                         this.pendingItem = item;
                         ShoutcastMetadataTask task = new ShoutcastMetadataTask(new Audio533909$16(this, item));
                         metadataTask = task;
@@ -3003,7 +3003,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastTrackUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the dialog only while it is showing. Otherwise the key
         // is absent and 0 is restored.
@@ -3021,7 +3021,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);

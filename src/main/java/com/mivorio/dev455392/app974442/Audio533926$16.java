@@ -4,9 +4,9 @@ final class Audio533926$16 implements BackgroundTask.FetchListener {
 	final Audio533909 outer;
 	final AudioItem audioItem;
 	
-	Audio533926$16(Audio533909 activity, AudioItem audioItem2) {
+	Audio533926$16(Audio533909 activity, AudioItem item) {
 		outer = activity;
-		audioItem = audioItem2;
+		audioItem = item;
 	}
 
 	@Override
@@ -18,10 +18,10 @@ final class Audio533926$16 implements BackgroundTask.FetchListener {
 	public final void onError(String url, int status) {
 		// Only these two statuses record the url
 		switch(status) {
-		// Only statuses -3 and -1 store the url in lastBadHtml. All other statuses are ignored.
+		// Only statuses -3 and -1 store the url in lastTrackUrl. All other statuses are ignored.
 		case -3:
 		case -1:
-			outer.lastBadHtml = url;
+			outer.lastTrackUrl = url;
 			break;
 
 		default:

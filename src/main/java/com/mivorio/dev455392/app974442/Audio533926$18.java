@@ -4,9 +4,9 @@ final class Audio533926$18 implements Runnable {
 	final Audio533909 outer;
 	final AudioItem audioItem;
 	
-	Audio533926$18(Audio533909 activity, AudioItem audioItem2) {
+	Audio533926$18(Audio533909 activity, AudioItem item) {
 		outer = activity;
-		audioItem = audioItem2;
+		audioItem = item;
 	}
 
 	@Override

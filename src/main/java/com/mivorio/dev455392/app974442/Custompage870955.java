@@ -44,7 +44,7 @@ public class Custompage870955 extends MivorioActivity {
             {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    int sdkFlag = -1;
+    int labelResId = -1;
     private String currentUrl;
     private boolean pageResumed;
     private int lastRequest = -1;
@@ -58,9 +58,9 @@ public class Custompage870955 extends MivorioActivity {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // -1 marks the flag as not yet read, so it is fetched once per instance.
-        if (sdkFlag == -1) {
-            sdkFlag = AppLabels.getLabelResId(this);
+        // -1 marks the id as not yet read, so it is fetched once per instance.
+        if (labelResId == -1) {
+            labelResId = AppLabels.getLabelResId(this);
         }
 
         setToolbarTitle(R.string.Custompage870955_activity_title);

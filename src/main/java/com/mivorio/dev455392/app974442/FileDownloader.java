@@ -246,20 +246,20 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
             if (action != null && action.equals(ACTION_CANCEL)) {
-                String fromPath = intent.getStringExtra(EXTRA_FROM_URI);
-                long source = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+                String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+                long cancelTime = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
                 // A cancel stamped before the current download is ignored; for example, a request
                 // at 100 does not cancel a download started at 200.
-                boolean timesTampValid = source == 0 || timestamp == 0 || source >= timestamp;
+                boolean timestampValid = cancelTime == 0 || timestamp == 0 || cancelTime >= timestamp;
                 // A zero timestamp on either side matches any download
-                if (fromPath == null || (fromPath.length() > 0 && fromPath.equals(sourceUri) && timesTampValid)) {
+                if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(sourceUri) && timestampValid)) {
                     // The running download stops at its next progress report; onHandleIntent then
                     // broadcasts CANCELLED.
                     cancelled = true;
                     if (progressTracker != null) progressTracker.cancelled = true;
-                } else if (fromPath.length() > 0) {
+                } else if (fromUri.length() > 0) {
                     // A queued request for this URL is skipped when its turn comes.
-                    cancelledUris.put(fromPath, source);
+                    cancelledUris.put(fromUri, cancelTime);
                 }
             }
         }

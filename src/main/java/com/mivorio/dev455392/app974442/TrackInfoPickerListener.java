@@ -13,17 +13,17 @@ final class TrackInfoPickerListener implements BackgroundTask.FetchListener {
     }
 
     @Override
-    public final void onResult(LoadResult playlistItem) {
-        owner.showTrackInfo(item, playlistItem);
+    public final void onResult(LoadResult result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String badHtml, int errorContext) {
-        // Only contexts -3 and -1 store the HTML in owner.lastBadHtml. Other contexts are ignored.
-        switch (errorContext) {
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 store the URL in owner.lastTrackUrl. Other codes are ignored.
+        switch (code) {
             case -3:
             case -1:
-                owner.lastBadHtml = badHtml;
+                owner.lastTrackUrl = url;
                 return;
             default:
                 return;
