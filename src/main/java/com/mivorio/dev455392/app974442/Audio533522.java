@@ -953,9 +953,8 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 			// SHUFFLE keeps whichever drawable is already set.
 			switch ( mode ) {
 				case SEQUENTIAL:
-					int color = mActiveColor;
 					indicator.setImageDrawable( getResources().getDrawable(R.drawable.ic_shuffle_black_24dp ) );
-					indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(mActiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case SHUFFLE:
 					indicator.setColorFilter(mDefaultColor, PorterDuff.Mode.SRC_IN);
@@ -1474,8 +1473,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 
 					// Update the displayed text title
 					if ( mTitleView == null || mStatusText == null || mStatusText.equals( getString( R.string.no_track ) ) ) {
-						String text = mAudioService.getNowPlayingText();
-						setTrackTitle( text );
+						setTrackTitle( mAudioService.getNowPlayingText() );
 					}
 					
 					// Update the time field
@@ -1638,12 +1636,10 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, listeningText);
 							} else {
-								int messageId = R.string.error_could_not_get_selected_item;
-								Toast.makeText(Audio533522.this, messageId, Toast.LENGTH_LONG).show();
+								Toast.makeText(Audio533522.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							int messageId = R.string.error_no_playlist;
-							Toast.makeText(Audio533522.this, messageId, Toast.LENGTH_LONG).show();
+							Toast.makeText(Audio533522.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						// Call the share activity
 						if (shareIntent != null) {
@@ -1690,8 +1686,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 								String eventName = getEventName();
 								String eventTitle = getActivityTitleForAnalytics();
 							} else {
-								int messageId = R.string.error_unable_to_start_audio_service;
-								Toast.makeText(Audio533522.this, messageId, Toast.LENGTH_LONG).show();
+								Toast.makeText(Audio533522.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
 						}
 					}

@@ -1593,8 +1593,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                     int pos = service.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        String s = TimeFormatter.format(pos);
-                        setCurrentTimeText(s);
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setCurrentTimeText("0:00");
@@ -1694,8 +1693,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                     int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        String s = TimeFormatter.format(pos);
-                        setCurrentTimeText(s);
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1724,8 +1722,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            String s = TimeFormatter.format(progress);
-                            setCurrentTimeText(s);
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1954,8 +1951,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                     final int position = intent.getIntExtra(
                             "com.mivorio.dev455392.app974442.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    final String s = TimeFormatter.format(position);
-                    setCurrentTimeText(s);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev455392.app974442.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra(

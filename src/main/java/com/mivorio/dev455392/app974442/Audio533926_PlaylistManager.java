@@ -94,8 +94,7 @@ public class Audio533926_PlaylistManager extends IntentService {
      * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. Only a
      * fresh load is handed to AudioService.
      */
-    private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
-        final long maxAge = maxAgeMilliseconds;
+    private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {

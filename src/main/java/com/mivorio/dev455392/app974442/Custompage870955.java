@@ -468,8 +468,7 @@ public class Custompage870955 extends MivorioActivity {
                         return false;
                     }
 
-                    Uri tryUri = uri;
-                    newVideoUri = IntentFactory.rewriteUri(tryUri);
+                    newVideoUri = IntentFactory.rewriteUri(uri);
                     newVideoUrl = newVideoUri.toString();
 
                     try {

@@ -72,9 +72,6 @@ public class FileDownloader extends IntentService {
             // No progress is broadcast after cancellation; the flag is still returned on every
             // call.
             if (!cancelled) {
-                Intent intent = this.intent;
-                String url = this.url;
-                long totalBytes = this.totalBytes;
                 broadcastProgress(url, bytes, totalBytes, intent);
             }
             // The service's flag also counts: a cancel may come before this tracker is set.
@@ -224,14 +221,13 @@ public class FileDownloader extends IntentService {
             if (cancelled) {
                 broadcastCancelled(sourceUri, intent);
             } else if (out != null) {
-                String fromPath = sourceUri;
                 String absFilePath = out.getAbsolutePath();
 
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_DOWNLOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) broadcastIntent.putExtras(intent.getExtras());
-                broadcastIntent.putExtra(EXTRA_FROM_URI, fromPath);
+                broadcastIntent.putExtra(EXTRA_FROM_URI, sourceUri);
                 broadcastIntent.putExtra(EXTRA_TO_PATH, absFilePath);
                 broadcastManager.sendBroadcast(broadcastIntent);
 
