@@ -2752,7 +2752,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 					if ( item.type.isLiveStream() ) {
 						if ( isNewTrackUrl(httpUrl) ) {
 							mGettingTrackInfo = item;
-							BackgroundTask.FetchListener callbacks = new Audio533522$16(this, item);
+							BackgroundTask.FetchListener callbacks = new Audio533522StationStatusListener(this, item);
 							ShoutcastMetadataTask task = new ShoutcastMetadataTask(callbacks);
 							mBackgroundTask = task;
 							task.execute(new String[]{ httpUrl });
@@ -2761,7 +2761,7 @@ public class Audio533522 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						mGettingTrackInfo = item;
-						BackgroundTask.Listener callbacks = new Audio533522$17(this, item);
+						BackgroundTask.Listener callbacks = new Audio533522TrackInfoLoadedCallback(this, item);
 						// Example: audioFolder "music" and url "a.mp3" open "music/a.mp3". A null
 						// or empty folder opens the url unchanged.
 						if ( item.isAsset() ) {

@@ -2866,7 +2866,7 @@ public class Audio533909 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewTrackUrl(item.url)) {
                         this.pendingItem = item;
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(new Audio533909$16(this, item));
+                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(new Audio533909StationStatusListener(this, item));
                         metadataTask = task;
                         task.execute(new String[] {item.url});
                     } else {

@@ -4,11 +4,11 @@ package com.mivorio.dev455392.app974442;
  * Used when track info cannot be fetched. It shows the item title with empty metadata and clears
  * the pending item before setting the fields.
  */
-final class Audio533522$18 implements Runnable {
+final class Audio533522TrackInfoFallbackRunnable implements Runnable {
     final Audio533522 owner;
     final AudioItem item;
 
-    Audio533522$18(Audio533522 audio533522, AudioItem audioItem) {
+    Audio533522TrackInfoFallbackRunnable(Audio533522 audio533522, AudioItem audioItem) {
         this.owner = audio533522;
         this.item = audioItem;
     }

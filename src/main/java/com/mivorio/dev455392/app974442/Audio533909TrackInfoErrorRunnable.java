@@ -2,10 +2,10 @@ package com.mivorio.dev455392.app974442;
 
 import android.widget.Toast;
 
-final class Audio533909$19 implements Runnable {
+final class Audio533909TrackInfoErrorRunnable implements Runnable {
     final Audio533909 activity;
 
-    Audio533909$19(Audio533909 activity) {
+    Audio533909TrackInfoErrorRunnable(Audio533909 activity) {
         super();
         this.activity = activity;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev455392.app974442;
 
 import android.widget.Toast;
 
-final class Audio533926$19 implements Runnable {
+final class Audio533926TrackInfoErrorRunnable implements Runnable {
 	final Audio533909 outer;
 	
-	Audio533926$19(Audio533909 activity) {
+	Audio533926TrackInfoErrorRunnable(Audio533909 activity) {
 		outer = activity;
 	}
 	

@@ -1,10 +1,10 @@
 package com.mivorio.dev455392.app974442;
 
-final class Audio533926$17 implements BackgroundTask.Listener {
+final class Audio533926TrackInfoLoadedCallback implements BackgroundTask.Listener {
 	final Audio533909 outer;
 	final AudioItem audioItem;
 	
-	Audio533926$17(Audio533909 activity, AudioItem item) {
+	Audio533926TrackInfoLoadedCallback(Audio533909 activity, AudioItem item) {
 		outer = activity;
 		audioItem = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev455392.app974442;
 
-final class Audio533926$18 implements Runnable {
+final class Audio533926TrackInfoFallbackRunnable implements Runnable {
 	final Audio533909 outer;
 	final AudioItem audioItem;
 	
-	Audio533926$18(Audio533909 activity, AudioItem item) {
+	Audio533926TrackInfoFallbackRunnable(Audio533909 activity, AudioItem item) {
 		outer = activity;
 		audioItem = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev455392.app974442;
 
-final class Audio533926$16 implements BackgroundTask.FetchListener {
+final class Audio533926StationStatusListener implements BackgroundTask.FetchListener {
 	final Audio533909 outer;
 	final AudioItem audioItem;
 	
-	Audio533926$16(Audio533909 activity, AudioItem item) {
+	Audio533926StationStatusListener(Audio533909 activity, AudioItem item) {
 		outer = activity;
 		audioItem = item;
 	}

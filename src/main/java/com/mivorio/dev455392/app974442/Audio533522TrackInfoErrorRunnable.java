@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast.
  */
-final class Audio533522$19 implements Runnable {
+final class Audio533522TrackInfoErrorRunnable implements Runnable {
     final Audio533522 owner;
 
-    Audio533522$19(Audio533522 audio533522) {
+    Audio533522TrackInfoErrorRunnable(Audio533522 audio533522) {
         this.owner = audio533522;
     }
 

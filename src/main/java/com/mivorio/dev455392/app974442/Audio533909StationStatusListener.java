@@ -1,10 +1,10 @@
 package com.mivorio.dev455392.app974442;
 
-final class Audio533909$16 implements BackgroundTask.FetchListener {
+final class Audio533909StationStatusListener implements BackgroundTask.FetchListener {
     final Audio533909 activity;
     final AudioItem item;
 
-    Audio533909$16(Audio533909 activity, AudioItem item) {
+    Audio533909StationStatusListener(Audio533909 activity, AudioItem item) {
         super();
         this.activity = activity;
         this.item = item;

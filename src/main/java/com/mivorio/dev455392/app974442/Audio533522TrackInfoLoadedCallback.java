@@ -1,13 +1,14 @@
 package com.mivorio.dev455392.app974442;
 
 /**
- * Dismisses dialog 3, copies the item and its track info into the owner, then shows dialog 2.
+ * Dismisses dialog 3, fills the owner's track fields from the item and the received info, then
+ * shows dialog 2.
  */
-final class Audio533512$17 implements BackgroundTask.Listener {
+final class Audio533522TrackInfoLoadedCallback implements BackgroundTask.Listener {
     final Audio533522 owner;
     final AudioItem item;
 
-    Audio533512$17(Audio533522 audio533522, AudioItem audioItem) {
+    Audio533522TrackInfoLoadedCallback(Audio533522 audio533522, AudioItem audioItem) {
         this.owner = audio533522;
         this.item = audioItem;
     }
@@ -17,8 +18,8 @@ final class Audio533512$17 implements BackgroundTask.Listener {
         this.owner.removeDialog(3);
         this.owner.mBackgroundTask = null;
         this.owner.mTrackInfoTitle = this.item.title;
-        // Null info blanks artist, album and year so values from the previous track do not
-        // remain. The title always comes from the item.
+        // Null info clears artist, album and year to empty strings instead of keeping the last
+        // track's values. The title always comes from the item.
         if (info != null) {
             this.owner.mTrackInfoArtist = info.artist;
             this.owner.mTrackInfoAlbum = info.album;

@@ -4,11 +4,11 @@ package com.mivorio.dev455392.app974442;
  * Fallback when no track info is available. It shows the item title with blank metadata. Unlike
  * the info callback, it clears the pending item before filling the fields.
  */
-final class Audio533512$18 implements Runnable {
+final class Audio533512TrackInfoFallbackRunnable implements Runnable {
     final Audio533522 owner;
     final AudioItem item;
 
-    Audio533512$18(Audio533522 audio533522, AudioItem audioItem) {
+    Audio533512TrackInfoFallbackRunnable(Audio533522 audio533522, AudioItem audioItem) {
         this.owner = audio533522;
         this.item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev455392.app974442;
 
-final class Audio533909$17 implements BackgroundTask.Listener {
+final class Audio533909TrackInfoLoadedCallback implements BackgroundTask.Listener {
     final Audio533909 activity;
     final AudioItem item;
 
-    Audio533909$17(Audio533909 activity, AudioItem item) {
+    Audio533909TrackInfoLoadedCallback(Audio533909 activity, AudioItem item) {
         super();
         this.activity = activity;
         this.item = item;

@@ -1,10 +1,10 @@
 package com.mivorio.dev455392.app974442;
 
-final class Audio533512$16 implements BackgroundTask.FetchListener {
+final class Audio533522StationStatusListener implements BackgroundTask.FetchListener {
     final Audio533522 owner;
     final AudioItem item;
 
-    Audio533512$16(Audio533522 audio533522, AudioItem audioItem) {
+    Audio533522StationStatusListener(Audio533522 audio533522, AudioItem audioItem) {
         this.owner = audio533522;
         this.item = audioItem;
     }
@@ -14,12 +14,10 @@ final class Audio533512$16 implements BackgroundTask.FetchListener {
         this.owner.showTrackInfo(this.item, loadResult);
     }
 
-    /**
-     * Reasons -3 and -1 store the station URL whose status page is bad. Any other reason leaves
-     * mLastTrackUrl as it was.
-     */
     @Override
     public final void onError(String url, int reason) {
+        // Only reasons -3 and -1 record the station URL whose status page is bad. Other reasons
+        // leave mLastTrackUrl untouched.
         if (reason == -3 || reason == -1) {
             this.owner.mLastTrackUrl = url;
         }

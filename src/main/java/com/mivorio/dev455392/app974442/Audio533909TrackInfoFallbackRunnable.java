@@ -1,10 +1,10 @@
 package com.mivorio.dev455392.app974442;
 
-final class Audio533909$18 implements Runnable {
+final class Audio533909TrackInfoFallbackRunnable implements Runnable {
     final Audio533909 activity;
     final AudioItem item;
 
-    Audio533909$18(Audio533909 activity, AudioItem item) {
+    Audio533909TrackInfoFallbackRunnable(Audio533909 activity, AudioItem item) {
         super();
         this.activity = activity;
         this.item = item;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast.
  */
-final class Audio533512$19 implements Runnable {
+final class Audio533512TrackInfoErrorRunnable implements Runnable {
     final Audio533522 owner;
 
-    Audio533512$19(Audio533522 audio533522) {
+    Audio533512TrackInfoErrorRunnable(Audio533522 audio533522) {
         this.owner = audio533522;
     }
 
