@@ -30,7 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 
-/** The rules the playlist jobs rest on: play order and modes, keeping a list, expanding one. */
+/** A playlist's rules: play order and modes, keeping a list, expanding one. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 
